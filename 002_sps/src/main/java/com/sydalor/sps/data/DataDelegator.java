@@ -41,6 +41,7 @@ import org.apache.commons.lang3.time.DateFormatUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.sqlite.SQLiteDataSource;
+import org.springframework.security.crypto.bcrypt.BCrypt;
 
 /**
  * 数据委派。

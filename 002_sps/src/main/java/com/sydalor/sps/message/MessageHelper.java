@@ -1,6 +1,7 @@
 package com.sydalor.sps.message;
 
 import com.sydalor.sps.data.DataDelegator;
+import com.sydalor.sps.data.Delegator;
 import com.sydalor.sps.model.Message;
 
 import java.lang.reflect.Field;
@@ -63,7 +64,7 @@ public abstract class MessageHelper {
         // The stored detail comes from the composed message, so a null detail is stored as an
         // empty string.
         final Message msg = create(type, message, detail, map);
-        DataDelegator dd = DataDelegator.getDelegator();
+        Delegator dd = DataDelegator.getDelegator();
         dd.addMessage(msg.getType(), msg.getMessage(), msg.getDetail(), map);
     }
     

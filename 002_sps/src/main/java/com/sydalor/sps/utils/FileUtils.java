@@ -86,7 +86,7 @@ public class FileUtils {
      * Writes space-separated values, so {1, 22, 3} becomes "1 22 3". Digits have the same bytes in
      * the default charset and in UTF-8, which readIntValues uses.
      */
-    public static void writeIntValues(String filename, int[] items) {
+    public static void writeIntValues(String filename, int... items) {
         StringBuilder buf = new StringBuilder(30);
         for (int item : items) {
             if (buf.length() > 0) {

@@ -14,6 +14,7 @@ import org.slf4j.LoggerFactory;
 import org.springframework.beans.BeansException;
 import org.springframework.boot.SpringApplication;
 import org.springframework.boot.autoconfigure.SpringBootApplication;
+import org.springframework.boot.web.servlet.ServletComponentScan;
 import org.springframework.boot.web.embedded.undertow.UndertowServletWebServerFactory;
 import org.springframework.context.ApplicationContext;
 import org.springframework.context.ApplicationContextAware;
@@ -26,6 +27,7 @@ import org.springframework.context.support.DelegatingMessageSource;
  * SpsUtils.getServicePort() when the servletContainer bean is built.
  */
 @SpringBootApplication
+@ServletComponentScan
 public class WebContainer implements ApplicationContextAware {
   private static final Logger log = LoggerFactory.getLogger(WebContainer.class);
   private static ApplicationContext applicationContext = null;

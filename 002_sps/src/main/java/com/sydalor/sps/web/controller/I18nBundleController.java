@@ -21,12 +21,14 @@ import org.springframework.web.bind.annotation.PostMapping;
 import org.springframework.web.bind.annotation.PutMapping;
 import org.springframework.web.bind.annotation.RequestBody;
 import org.springframework.web.bind.annotation.RequestParam;
+import org.springframework.web.bind.annotation.RestController;
 
 /**
  * Endpoints for editing i18n bundles, kept out of the generated API docs. Exceptions from the
  * bundle manager become fail responses carrying the exception message.
  */
 @Hidden
+@RestController
 public class I18nBundleController extends ControllerSupport {
 
     @Autowired private I18nBundleManager i18nBundleService;
