@@ -426,8 +426,9 @@ public class DataDelegator implements Delegator {
 				ca.add(Calendar.SECOND, -1);
 				Date d = ca.getTime();
 				if (d.before(o1.getCreated()) && Objects.equals(item.getArgs().get("ip"), o1.getArgs().get("ip"))) {
+					// the older one goes and the new one is stored
 					messageDao.deleteList(list);
-					return true;
+					return false;
 				}
 			}
 		}
