@@ -47,6 +47,8 @@ class ServiceIT {
         assertThat(home.run("start")).contains("SPS service is running");
         assertThat(home.port()).isEqualTo(9443);
         assertThat(home.messages()).contains("message.sps.started");
+        assertThat(home.output("service")).contains("Udp discover service listen at port: 6787")
+                .contains("Check device mqtt connection").doesNotContain(" ERROR ").doesNotContain("Failed to");
     }
 
     @Test
