@@ -47,8 +47,9 @@ class ServiceIT {
         assertThat(home.run("start")).contains("SPS service is running");
         assertThat(home.port()).isEqualTo(9443);
         assertThat(home.messages()).contains("message.sps.started");
+        SpsHome.await(() -> home.output("service").contains("Check device mqtt connection"), 30);
         assertThat(home.output("service")).contains("Udp discover service listen at port: 6787")
-                .contains("Check device mqtt connection").doesNotContain(" ERROR ").doesNotContain("Failed to");
+                .contains("Check device mqtt discover info").doesNotContain(" ERROR ").doesNotContain("Failed to");
     }
 
     @Test
