@@ -45,6 +45,10 @@ class ServiceIT {
     void startedServiceIsRunningAndRefusesASecondStart() throws Exception {
         assertThat(home.run("status")).contains("SPS service is running");
         assertThat(home.run("start")).contains("SPS service is running");
+        // without -Dsps.home, from elsewhere: the home is the parent of bootstrap.jar's folder
+        Process plain = new ProcessBuilder("java", "-jar", home.dir + "/bin/bootstrap.jar", "status")
+                .directory(new java.io.File("/")).redirectErrorStream(true).start();
+        assertThat(new String(plain.getInputStream().readAllBytes())).contains("SPS service is running");
         assertThat(home.port()).isEqualTo(9443);
         assertThat(home.messages()).contains("message.sps.started");
         SpsHome.await(() -> home.output("service").contains("Check device mqtt connection"), 30);

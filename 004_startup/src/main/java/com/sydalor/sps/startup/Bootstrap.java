@@ -22,8 +22,13 @@ public class Bootstrap {
 
 		String spsHome = findSpsHome();
 		if (spsHome == null) {
-			String path = Bootstrap.class.getResource("/").getPath();
-			spsHome = new File(path).getParentFile().getAbsolutePath();
+			// The classpath root: a classes folder, or the folder holding bootstrap.jar, which has
+			// no root folder of its own.
+			File root = new File(Bootstrap.class.getProtectionDomain().getCodeSource().getLocation().getPath());
+			if (root.isFile()) {
+				root = root.getParentFile();
+			}
+			spsHome = root.getAbsoluteFile().getParentFile().getAbsolutePath();
 		}
 		System.setProperty(SPS_HOME, spsHome);
 		System.setProperty("user.dir", spsHome);
