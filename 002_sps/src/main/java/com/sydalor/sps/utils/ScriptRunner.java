@@ -227,7 +227,7 @@ public abstract class ScriptRunner {
             if (outputStream != null) {
                 String execLogFilename = "exec-" + Long.toHexString(System.currentTimeMillis()) + ".log";
                 cmdLogTempFile = new File(SystemUtils.getJavaIoTmpDir(), execLogFilename);
-                procBuilder.redirectError(cmdLogTempFile);
+                procBuilder.redirectErrorStream(true);
                 procBuilder.redirectOutput(cmdLogTempFile);
             }
             process = procBuilder.start();
