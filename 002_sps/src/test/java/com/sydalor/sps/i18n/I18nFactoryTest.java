@@ -1,0 +1,50 @@
+package com.sydalor.sps.i18n;
+
+import static org.assertj.core.api.Assertions.assertThat;
+
+import com.sydalor.sps.TestHome;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+class I18nFactoryTest {
+
+    static I18nProvider i18n;
+
+    @BeforeAll
+    static void init() {
+        TestHome.get();
+        i18n = I18nFactory.getI18nProvider();
+    }
+
+    private static Map<String, String> args(String... pairs) {
+        Map<String, String> map = new LinkedHashMap<>();
+        for (int i = 0; i < pairs.length; i += 2) {
+            map.put(pairs[i], pairs[i + 1]);
+        }
+        return map;
+    }
+
+    @Test
+    void handlebarsTakeTheArgsAndRepeatTheNumberedBlock() {
+        Map<String, String> args = args("type", "NMC", "action", "shutdown", "scriptPath", "",
+                "ip", "127.0.0.2", "segment", "Main output", "cause", "Output off",
+                "ip1", "127.0.0.3", "segment1", "Output segment 1", "cause1", "$1 \\lost");
+        assertThat(i18n.getText("message.shutdown.detail", args)).isEqualTo(
+                "NMC action: shutdown, script: None\n"
+                + "- UPS 127.0.0.2, Main output, cause: Output off\n"
+                + "- UPS 127.0.0.3, Output segment 1, cause: $1 \\lost");
+    }
+
+    @Test
+    void aLineWithAMissingArgIsDroppedAndAnUnknownKeyIsEmpty() {
+        assertThat(i18n.getText("message.binddevice.detail", args("type", "Winpower"))).isEqualTo("Device type: Winpower");
+        assertThat(i18n.getText("message.changeport.detail", args("port", "9443")))
+                .isEmpty();
+        assertThat(i18n.getText("no.such.key", args("port", "9443"))).isEmpty();
+        assertThat(i18n.getText("word.seconds", "", 5)).isEqualTo("5 seconds");
+    }
+}
