@@ -31,7 +31,6 @@ import org.apache.commons.lang3.ArrayUtils;
 import org.apache.commons.lang3.LocaleUtils;
 import org.apache.commons.lang3.StringUtils;
 import org.apache.commons.lang3.SystemUtils;
-import org.eclipse.paho.client.mqttv3.MqttException;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.BeanUtils;
@@ -138,9 +137,8 @@ public class DefaultMqttService extends AbstractMqttService implements  Property
 	}
 	
 	/**
-	 * With stopping null, connected connectors are only notified. Otherwise each client is closed
-	 * and every connector is dropped, connected or not. An MqttException on one connector does not
-	 * stop the others.
+	 * Connected connectors are notified. With stopping FALSE (stopped, the last status) each
+	 * connector is then closed and dropped, connected or not.
 	 */
 	@Override
 	public void onShutdown(Boolean stopping) {
@@ -148,12 +146,12 @@ public class DefaultMqttService extends AbstractMqttService implements  Property
 		for(Iterator<MqttConnector> it = getConnectors().iterator(); it.hasNext();) {
 			connector = it.next();
 			if(connector.isConnected()) {
-				try {
-					connector.onShutdown(stopping);
-					if(stopping!=null) connector.getMqttClient().close(true);
-				} catch (MqttException ignored) {}
+				connector.onShutdown(stopping);
 			}
-			if(stopping!=null) it.remove();
+			if(Boolean.FALSE.equals(stopping)) {
+				connector.close();
+				it.remove();
+			}
 		}
 	}
 
