@@ -127,7 +127,7 @@ public class SpsHome implements AutoCloseable {
         return result.getJSONObject("data").getString("token");
     }
 
-    private synchronized HttpClient client() throws Exception {
+    public synchronized HttpClient client() throws Exception {
         if (http == null) {
             SSLContext context = SSLContext.getInstance("TLS");
             context.init(null, new TrustManager[] {new X509TrustManager() {
