@@ -9,11 +9,16 @@ import java.util.Arrays;
  * Runs a stand-in device by hand (see README), driven by lines on standard input:
  * <pre>
  * java -cp stubs/devices/target/sps-devices.jar:stubs/devices/target/lib/* com.sydalor.sps.stubs.Devices nmc 127.0.0.2 [account password [segments]]
+ * java -cp ...:dist/sps/lib/sps.jar com.sydalor.sps.stubs.Devices winpower 127.0.0.3 [account password]
  *   fail SECONDS            the power fails, SECONDS to shutdown
  *   restore                 the power is back
  *   settings DELAY DURATION the device's shutdown settings change
  *   measures                publish measures now
  *   stop, start             the device goes away, comes back
+ * and for a Winpower server:
+ *   warning REASON          a warning cmd with a reason code, such as CommunicationLost
+ *   unlist ID               the server no longer lists the UPS or group
+ *   push SPS_IP ACCOUNT PASSWORD ID DELAY DURATION   binds the SPS to the UPS or group
  *   quit
  * </pre>
  */
@@ -34,15 +39,20 @@ public class Devices {
         void stop();
     }
 
-    static final String USAGE = "Lines: fail SECONDS | restore | settings DELAY DURATION | measures | stop | start | quit";
+    static final String USAGE = "Lines: fail SECONDS | restore | settings DELAY DURATION | measures | stop | start | quit"
+            + " | (winpower) warning REASON | unlist ID | push SPS_IP ACCOUNT PASSWORD ID DELAY DURATION";
 
     public static void main(String[] args) throws Exception {
-        if (args.length < 2 || !"nmc".equals(args[0])) {
-            System.err.println("Usage: Devices nmc IP [ACCOUNT PASSWORD [SEGMENTS]]");
+        if (args.length < 2 || !"nmc".equals(args[0]) && !"winpower".equals(args[0])) {
+            System.err.println("Usage: Devices nmc IP [ACCOUNT PASSWORD [SEGMENTS]] | winpower IP [ACCOUNT PASSWORD]");
             System.exit(2);
         }
         int[] segments = Arrays.stream((args.length > 4 ? args[4] : "0,1").split(",")).mapToInt(Integer::parseInt).toArray();
-        PowerDevice device = new NmcCard(args[1], args.length > 3 ? args[2] : "admin", args.length > 3 ? args[3] : "admin", segments);
+        String account = args.length > 3 ? args[2] : "admin";
+        String password = args.length > 3 ? args[3] : "admin";
+        PowerDevice device = "nmc".equals(args[0]) ? new NmcCard(args[1], account, password, segments)
+                : new WinpowerServer(args[1], account, password);
+        WinpowerServer winpower = device instanceof WinpowerServer ? (WinpowerServer) device : null;
         System.out.println(USAGE);
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
         for (String line; (line = in.readLine()) != null && !"quit".equals(line.trim());) {
@@ -60,6 +70,14 @@ public class Devices {
                     device.pushSettings(Integer.parseInt(words[1]), Integer.parseInt(words[2]));
                 } else if ("measures".equals(words[0])) {
                     device.publishMeasures();
+                } else if (winpower != null && "warning".equals(words[0])) {
+                    winpower.warn(words[1]);
+                } else if (winpower != null && "unlist".equals(words[0])) {
+                    winpower.unlist(words[1]);
+                } else if (winpower != null && "push".equals(words[0])) {
+                    String clientId = winpower.discover(words[1], false).getString("clientId");
+                    winpower.push(words[1], words[2], words[3], winpower.pushBody(clientId, words[4],
+                            Integer.parseInt(words[5]), Integer.parseInt(words[6])));
                 } else if (!words[0].isEmpty()) {
                     System.out.println(USAGE);
                 }
