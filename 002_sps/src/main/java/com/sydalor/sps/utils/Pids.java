@@ -60,7 +60,8 @@ public class Pids {
                     result = false;
                     break;
                 }
-                if (strLine.contains(" " + pid + " ")) {
+                // ps puts a pid as wide as its column at the start of the line, with no space before it
+                if ((" " + strLine).contains(" " + pid + " ")) {
                     result = true;
                     break;
                 }
