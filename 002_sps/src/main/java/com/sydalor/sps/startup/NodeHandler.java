@@ -6,6 +6,7 @@ import com.alibaba.fastjson.JSONObject;
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
 import java.io.Closeable;
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
@@ -112,6 +113,10 @@ public class NodeHandler implements Runnable {
 
     protected void receive() throws Exception {
         String data = reader.readLine();
+        if (data == null) {
+            // the peer closed the connection
+            throw new EOFException();
+        }
         if (StringUtils.isNotBlank(data)) {
             JSONObject json = JSON.parseObject(data);
             if (json != null) {

@@ -22,6 +22,7 @@ import com.sydalor.sps.web.service.NodeMonitor;
 
 import java.beans.PropertyChangeEvent;
 import java.beans.PropertyChangeListener;
+import java.io.EOFException;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.ArrayList;
@@ -176,6 +177,7 @@ public class DefaultNodeMonitor implements NodeMonitor, Runnable, InitializingBe
         public void run() {
             start();
             super.run();
+            handlers.remove(name, this);
         }
 
         public boolean active() {
@@ -197,6 +199,9 @@ public class DefaultNodeMonitor implements NodeMonitor, Runnable, InitializingBe
         @Override
         protected void receive() throws Exception {
             String data = reader.readLine();
+            if (data == null) {
+                throw new EOFException();
+            }
             if (StringUtils.isNotBlank(data)) {
                 JSONObject json = JSON.parseObject(data);
                 String type = json.getString("type");
