@@ -17,7 +17,9 @@ import java.sql.ResultSet;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 import javax.net.ssl.SSLContext;
@@ -39,19 +41,24 @@ public class SpsHome implements AutoCloseable {
     public final File dir;
     private final List<Process> processes = new ArrayList<>();
     private HttpClient http;
+    /** Environment added to every CLI process (e.g. DISPLAY). */
+    public final Map<String, String> env = new HashMap<>();
 
     public SpsHome() throws Exception {
         dir = Files.createTempDirectory("sps-home").toFile();
         FileUtils.copyDirectory(new File(System.getProperty("sps.dist")), dir);
         new File(dir, "SPS2").setExecutable(true);
+        new File(dir, "user").mkdir();
     }
 
+    /** The user home is apart from the SPS home: the clients keep their files in user.home/SPS2, the launcher's name. */
     public ProcessBuilder command(String... args) {
-        List<String> cmd = new ArrayList<>(Arrays.asList("java", "-Dsps.home=" + dir, "-Duser.home=" + dir,
+        List<String> cmd = new ArrayList<>(Arrays.asList("java", "-Dsps.home=" + dir, "-Duser.home=" + new File(dir, "user"),
                 "-jar", new File(dir, "bin/bootstrap.jar").getPath()));
         cmd.addAll(Arrays.asList(args));
         ProcessBuilder builder = new ProcessBuilder(cmd).directory(dir).redirectErrorStream(true);
         builder.environment().put("SPS_STUB_RECORD", new File(dir, "stub-commands.log").getPath());
+        builder.environment().putAll(env);
         return builder;
     }
 
@@ -91,6 +98,14 @@ public class SpsHome implements AutoCloseable {
         }
         String[] tokens = FileUtils.readFileToString(file, StandardCharsets.UTF_8).trim().split("\\s+");
         return Arrays.stream(tokens).filter(s -> !s.isEmpty()).mapToInt(Integer::parseInt).toArray();
+    }
+
+    /** The pids in var/sps.pid: service, console, interact. */
+    public int[] pids() throws Exception {
+        File file = new File(dir, "var/sps.pid");
+        String text = file.exists() ? FileUtils.readFileToString(file, StandardCharsets.UTF_8) : "";
+        return Arrays.copyOf(Arrays.stream(text.trim().split("\\s+")).filter(s -> !s.isEmpty())
+                .mapToInt(Integer::parseInt).toArray(), 3);
     }
 
     public int port() throws Exception {
