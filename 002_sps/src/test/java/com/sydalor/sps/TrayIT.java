@@ -78,18 +78,21 @@ class TrayIT {
     /** Clicks the tray icon, then item 0 (open page), 1 (start/stop) or 2 (exit) of its menu. */
     static void menu(int item) throws Exception {
         int[] icon = geometry(x("xdotool", "search", "--name", "^JavaEmbeddedFrame$").split("\n")[0]);
-        click(icon[0] + icon[2] / 2, icon[1] + icon[3] / 2);
-        int[][] menu = new int[1][];
-        SpsHome.await(() -> {
-            for (String window : x("xdotool", "search", "--onlyvisible", "--name", "^win[0-9]+$").split("\n")) {
-                menu[0] = window.isEmpty() ? null : geometry(window);
-                if (menu[0] != null && menu[0][3] > 40) {
-                    return true;
+        int[] menu = null;
+        // the menu closes when its window loses the focus, which a closing dialog may take: click again, as a person does
+        for (int i = 0; i < 3 && menu == null; i++) {
+            click(icon[0] + icon[2] / 2, icon[1] + icon[3] / 2);
+            long end = System.currentTimeMillis() + 3000;
+            while (menu == null && System.currentTimeMillis() < end) {
+                Thread.sleep(250);
+                for (String window : x("xdotool", "search", "--onlyvisible", "--name", "^win[0-9]+$").split("\n")) {
+                    int[] box = window.isEmpty() ? null : geometry(window);
+                    menu = box != null && box[3] > 40 ? box : menu;
                 }
             }
-            return false;
-        }, 10);
-        click(menu[0][0] + 30, menu[0][1] + 1 + (2 * item + 1) * (menu[0][3] - 2) / 6);
+        }
+        assertThat(menu).isNotNull();
+        click(menu[0] + 30, menu[1] + 1 + (2 * item + 1) * (menu[3] - 2) / 6);
     }
 
     static void click(int x, int y) throws Exception {
