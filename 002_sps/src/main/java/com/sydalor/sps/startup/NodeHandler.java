@@ -140,9 +140,9 @@ public class NodeHandler implements Runnable {
                     node.log(String.format("Receive: %s", data));
                     node.handle(type, json);
                 }
-                // Only one callback is pending at a time: each send replaces the previous one. A
-                // callback matches by type and is not cleared, so it fires again for every later
-                // message of that type.
+                // Only one callback is pending at a time: each send with one replaces the previous
+                // one. A callback matches by type and is not cleared, so it fires again for every
+                // later message of that type.
                 if (info != null && Objects.equals(type, info.get("type"))) {
                     Callback callback = (Callback) info.get("callback");
                     if (callback != null) {
@@ -156,10 +156,12 @@ public class NodeHandler implements Runnable {
     public void send(JSONObject json, Callback callback) {
         String type = json.getString("type");
         // The pending callback is recorded before the socket check, so it is replaced even if this
-        // send fails.
-        this.info = new HashMap<String, Object>();
-        this.info.put("type", type);
-        this.info.put("callback", callback);
+        // send fails. A send without one (a heartbeat) leaves the pending callback to its answer.
+        if (callback != null) {
+            this.info = new HashMap<String, Object>();
+            this.info.put("type", type);
+            this.info.put("callback", callback);
+        }
         try {
             String msg = json.toJSONString();
             if (socket.isClosed()) {

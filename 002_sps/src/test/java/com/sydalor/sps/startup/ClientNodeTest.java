@@ -108,15 +108,21 @@ class ClientNodeTest {
             PrintWriter out = new PrintWriter(new OutputStreamWriter(socket.getOutputStream(), StandardCharsets.UTF_8), true);
             List<Object> done = new CopyOnWriteArrayList<>();
             node.send("port", done::add, "data", 9444);
+            boolean asked = false;
             long end = System.currentTimeMillis() + 6000;
             while (System.currentTimeMillis() < end) {
                 JSONObject json = JSON.parseObject(in.readLine());
                 if ("test".equals(json.getString("type"))) {
                     out.println("{\"type\":\"test\",\"data\":\"ok\"}");
+                    // answered after a heartbeat went out meanwhile, as a slower answer is
+                    if (asked) {
+                        out.println("{\"type\":\"password\",\"data\":false}");
+                        out.println("{\"type\":\"port\",\"data\":true}");
+                        asked = false;
+                    }
                 } else if ("port".equals(json.getString("type"))) {
                     assertThat(json.getIntValue("data")).isEqualTo(9444);
-                    out.println("{\"type\":\"password\",\"data\":false}");
-                    out.println("{\"type\":\"port\",\"data\":true}");
+                    asked = true;
                 }
             }
             assertThat(done).containsExactly(true);
