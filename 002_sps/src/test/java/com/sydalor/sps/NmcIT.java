@@ -38,7 +38,6 @@ class NmcIT {
 
     static NmcCard card;
     static SpsHome home;
-    static Process console;
     static String token;
     static final List<String> events = new CopyOnWriteArrayList<>();
 
@@ -54,9 +53,6 @@ class NmcIT {
     static void stop() throws Exception {
         home.close();
         card.stop();
-        if (console != null) {
-            console.destroyForcibly();
-        }
     }
 
     static JSONObject api(String method, String path, String body) {
@@ -167,11 +163,7 @@ class NmcIT {
     @Test
     @Order(6)
     void restoreDuringTheCountdownCancelsIt() throws Exception {
-        // user.home=<home> would put the console's lock in <home>/SPS2, which is the launcher file
-        ProcessBuilder builder = home.command("console").redirectOutput(new File(home.dir, "log/console.out"));
-        builder.command().replaceAll(arg -> arg.startsWith("-Duser.home=") ? arg + "/user" : arg);
-        new File(home.dir, "user").mkdir();
-        console = builder.start();
+        home.spawn("console", "console");
         SpsHome.await(() -> file("log/console.out").contains("Change language to"), 30);
         card.powerFail(8);
         SpsHome.await(() -> file("stub-commands.log").contains("wall The server will shutdown in 8 seconds as requested by UPS 127.0.0.2"), 10);

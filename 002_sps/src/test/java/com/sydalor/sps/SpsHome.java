@@ -195,5 +195,6 @@ public class SpsHome implements AutoCloseable {
                 }
             }
         }
+        FileUtils.deleteQuietly(dir);
     }
 }

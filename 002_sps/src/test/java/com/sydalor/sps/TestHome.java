@@ -19,6 +19,7 @@ public final class TestHome {
                 throw new IllegalStateException(e);
             }
             System.setProperty(SPS.SPS_HOME, home.getPath());
+            Runtime.getRuntime().addShutdownHook(new Thread(() -> org.apache.commons.io.FileUtils.deleteQuietly(home)));
         }
         return home;
     }
