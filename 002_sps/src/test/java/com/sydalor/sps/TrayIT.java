@@ -2,6 +2,8 @@ package com.sydalor.sps;
 
 import static org.assertj.core.api.Assertions.assertThat;
 
+import com.sydalor.sps.stubs.NmcCard;
+
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
@@ -14,12 +16,16 @@ import org.apache.commons.io.FileUtils;
 import org.apache.commons.lang3.StringUtils;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
 
 /**
  * The console with a system tray: LocalTray in its own JVM on an Xvfb display whose window manager
  * (icewm) hosts the tray, driven with xdotool as a person clicks and types.
  */
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class TrayIT {
 
     static SpsHome home;
@@ -125,6 +131,7 @@ class TrayIT {
     }
 
     @Test
+    @Order(1)
     void trayStopsStartsAndExitsTheServiceBehindTheAdminPasswordAndLocksAfterFailures() throws Exception {
         // debug mode makes the tray log what it receives and its state changes
         assertThat(home.run("debug")).startsWith("SPS debug mode was enabled");
@@ -173,5 +180,27 @@ class TrayIT {
                 + "\"message\":\"Operation is locked for 30 minutes after 5 failed tries\""), 10);
         dialog("^Operation failed$", null);
         assertThat(home.run("status")).contains("SPS service is running");
+    }
+
+    @Test
+    @Order(2)
+    void serviceWarningsShowAsTrayMessages() throws Exception {
+        NmcCard card = new NmcCard("127.0.0.2", "admin", "Card@pass1", 0);
+        try {
+            String token = home.login("Admin@123");
+            home.api("POST", "/api/secure/device/scan", "[\"127.0.0.2\"]", token);
+            home.api("POST", "/api/secure/device/verify_auth",
+                    "[{\"deviceId\":\"" + card.uuid + "\",\"username\":\"admin\",\"password\":\"Card@pass1\"}]", token);
+            home.api("POST", "/api/secure/device/save", "[{\"uuid\":\"" + card.uuid + "\",\"segment\":0}]", token);
+            SpsHome.await(() -> home.messages().contains("message.connected.title"), 60);
+            List<String> before = List.of(x("xdotool", "search", "--onlyvisible", "--name", "^win[0-9]+$").split("\n"));
+            card.powerFail(60);
+            SpsHome.await(() -> log().contains("\"message\":\"The server will shutdown in 60 seconds as requested by UPS 127.0.0.2\""), 20);
+            // the tray message is a window of its own beside the tray
+            SpsHome.await(() -> !before.containsAll(List.of(x("xdotool", "search", "--onlyvisible", "--name", "^win[0-9]+$").split("\n"))), 10);
+            card.powerRestore();
+        } finally {
+            card.stop();
+        }
     }
 }
