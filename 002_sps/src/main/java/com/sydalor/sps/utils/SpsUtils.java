@@ -73,11 +73,10 @@ public class SpsUtils {
     }
 
     /**
-     * @return 主机别名（hostAlias 设置），未设置时为 "SPS-" + 标识。
+     * @return 默认的主机别名 "SPS-" + 标识（未设置 hostAlias 时使用）。
      */
     public static String getSpsAlias() {
-        String alias = DataDelegator.getDelegator().getConfig("hostAlias");
-        return StringUtils.isBlank(alias) ? "SPS-" + getSpsClientId() : alias;
+        return "SPS-" + getSpsClientId();
     }
 
     public static ThreadFactory getThreadFactory() {
