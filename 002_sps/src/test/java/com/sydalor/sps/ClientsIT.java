@@ -6,7 +6,6 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.util.concurrent.TimeUnit;
 
-import org.apache.commons.io.FileUtils;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.MethodOrderer;
@@ -152,9 +151,7 @@ class ClientsIT {
     @Order(6)
     void webOpensTheManagementPageAndDebugToggles() throws Exception {
         home.run("web");
-        File record = new File(home.dir, "stub-commands.log");
-        SpsHome.await(() -> record.exists()
-                && FileUtils.readFileToString(record, StandardCharsets.UTF_8).contains("firefox https://127.0.0.1:9444"), 10);
+        SpsHome.await(() -> home.file("stub-commands.log").contains("firefox https://127.0.0.1:9444"), 10);
 
         assertThat(home.run("debug")).startsWith("SPS debug mode was enabled").contains("sps.home=" + home.dir);
         assertThat(home.run("debug")).startsWith("SPS debug mode was disabled");

@@ -11,11 +11,6 @@ import java.net.URI;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
-import java.sql.Connection;
-import java.sql.DriverManager;
-import java.sql.ResultSet;
-import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -59,28 +54,8 @@ class NmcIT {
         return home.api(method, path, body, token);
     }
 
-    static List<String> sql(String query) throws Exception {
-        List<String> values = new ArrayList<>();
-        try (Connection conn = DriverManager.getConnection("jdbc:sqlite:" + new File(home.dir, "var/sps.dat"));
-             ResultSet rs = conn.createStatement().executeQuery(query)) {
-            while (rs.next()) {
-                values.add(rs.getString(1));
-            }
-        }
-        return values;
-    }
-
-    static String file(String name) throws Exception {
-        File file = new File(home.dir, name);
-        return file.exists() ? FileUtils.readFileToString(file, StandardCharsets.UTF_8) : "";
-    }
-
     static String device(int segment) {
         return String.format("{\"uuid\":\"%s\",\"segment\":%d}", card.uuid, segment);
-    }
-
-    static int count(String message) throws Exception {
-        return Collections.frequency(home.messages(), message);
     }
 
     @Test
@@ -112,7 +87,7 @@ class NmcIT {
         assertThat(api("POST", "/api/secure/device/verify_auth", String.format(form, "Card@pass1")).getJSONArray("data"))
                 .containsExactly(true);
         assertThat(new File(home.dir, "var/mqtt.jks")).exists();
-        assertThat(sql("select args from t_message where message = 'message.verifyauth.title' order by id")).satisfiesExactly(
+        assertThat(home.sql("select args from t_message where message = 'message.verifyauth.title' order by id")).satisfiesExactly(
                 fail -> assertThat(fail).contains("result:message.operation_fail", "password:*****").doesNotContain("wrong"),
                 ok -> assertThat(ok).contains("result:message.operation_success", "password:**********"));
     }
@@ -164,13 +139,13 @@ class NmcIT {
     @Order(6)
     void restoreDuringTheCountdownCancelsIt() throws Exception {
         home.spawn("console", "console");
-        SpsHome.await(() -> file("log/console.out").contains("Change language to"), 30);
+        SpsHome.await(() -> home.file("log/console.out").contains("Change language to"), 30);
         card.powerFail(8);
-        SpsHome.await(() -> file("stub-commands.log").contains("wall The server will shutdown in 8 seconds as requested by UPS 127.0.0.2"), 10);
+        SpsHome.await(() -> home.file("stub-commands.log").contains("wall The server will shutdown in 8 seconds as requested by UPS 127.0.0.2"), 10);
         card.powerRestore();
-        SpsHome.await(() -> file("log/event.log").contains("[127.0.0.2]Event ended: Shutdown timer"), 10);
+        SpsHome.await(() -> home.file("log/event.log").contains("[127.0.0.2]Event ended: Shutdown timer"), 10);
         Thread.sleep(10000);
-        assertThat(file("stub-commands.log")).doesNotContain("shutdown -P", "systemctl");
+        assertThat(home.file("stub-commands.log")).doesNotContain("shutdown -P", "systemctl");
         assertThat(home.messages()).doesNotContain("message.shutdown.title");
         assertThat(home.output("console")).contains("The server will shutdown in 8 seconds as requested by UPS 127.0.0.2");
         assertThat(card.received("/status")).last().asString().contains("\"operating\":\"in service\"");
@@ -183,14 +158,14 @@ class NmcIT {
         String settings = "{\"action\":1,\"runScript\":true,\"scriptPath\":\"down.sh\",\"shutdownDelay\":10,\"shutdownDuration\":30}";
         assertThat(api("POST", "/api/secure/sps/shutdown_setting", settings).getBooleanValue("data")).isTrue();
         card.powerFail(3);
-        SpsHome.await(() -> file("stub-commands.log").contains("shutdown -P now"), 30);
+        SpsHome.await(() -> home.file("stub-commands.log").contains("shutdown -P now"), 30);
 
-        assertThat(file("log/event.log")).contains("[127.0.0.2]Event started: Shutdown timer");
-        assertThat(file("log/script.log")).contains("shutdown script:", "script ran", "Finished in");
-        assertThat(file("stub-commands.log")).contains("wall The server will shutdown in 3 seconds as requested by UPS 127.0.0.2")
+        assertThat(home.file("log/event.log")).contains("[127.0.0.2]Event started: Shutdown timer");
+        assertThat(home.file("log/script.log")).contains("shutdown script:", "script ran", "Finished in");
+        assertThat(home.file("stub-commands.log")).contains("wall The server will shutdown in 3 seconds as requested by UPS 127.0.0.2")
                 .doesNotContain("systemctl");
         assertThat(home.messages()).contains("message.shutdown.title");
-        assertThat(sql("select value from t_config where name = 'protectHit'")).containsExactly("1");
+        assertThat(home.sql("select value from t_config where name = 'protectHit'")).containsExactly("1");
         assertThat(card.received("/status")).anyMatch(s -> s.contains("\"operating\":\"stopping\""))
                 .last().asString().contains("\"operating\":\"stopped\"");
     }
@@ -202,7 +177,7 @@ class NmcIT {
         SpsHome.await(() -> home.messages().get(0).equals("message.connected.title"), 60);
         card.stop();
         SpsHome.await(() -> home.messages().get(0).equals("message.disconnect.title"), 30);
-        SpsHome.await(() -> file("stub-commands.log").contains("wall Device service unavailable"), 10);
+        SpsHome.await(() -> home.file("stub-commands.log").contains("wall Device service unavailable"), 10);
         card.start();
     }
 
@@ -211,11 +186,11 @@ class NmcIT {
     void theScheduledCheckReconnectsTheBoundCardAfterARestart() throws Exception {
         home.run("stop");
         SpsHome.await(() -> home.run("status").contains("SPS service is stopped"), 30);
-        int connected = count("message.connected.title");
+        int connected = home.count("message.connected.title");
         long binds = card.received("").stream().filter(s -> s.contains("\"topic\"")).count();
         home.start();
         token = home.login("Admin@123");
-        SpsHome.await(() -> count("message.connected.title") > connected, 90);
+        SpsHome.await(() -> home.count("message.connected.title") > connected, 90);
         SpsHome.await(() -> card.received("").stream().filter(s -> s.contains("\"topic\"")).count() > binds, 10);
         assertThat(card.boundSegments()).containsExactly(0);
     }

@@ -17,6 +17,7 @@ import java.sql.ResultSet;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -80,8 +81,7 @@ public class SpsHome implements AutoCloseable {
     }
 
     public String output(String name) throws Exception {
-        File out = new File(dir, "log/" + name + ".out");
-        return out.exists() ? FileUtils.readFileToString(out, StandardCharsets.UTF_8) : "";
+        return file("log/" + name + ".out");
     }
 
     /** Starts the service in the foreground, as "start" does, and waits until it serves. */
@@ -155,16 +155,31 @@ public class SpsHome implements AutoCloseable {
         return http;
     }
 
-    /** Names of the messages stored in the log, newest first. */
-    public List<String> messages() throws Exception {
-        List<String> names = new ArrayList<>();
+    /** The first column of a query on the data file. */
+    public List<String> sql(String query) throws Exception {
+        List<String> values = new ArrayList<>();
         try (Connection conn = DriverManager.getConnection("jdbc:sqlite:" + new File(dir, "var/sps.dat"));
-             ResultSet rs = conn.createStatement().executeQuery("select message from t_message order by id desc")) {
+             ResultSet rs = conn.createStatement().executeQuery(query)) {
             while (rs.next()) {
-                names.add(rs.getString(1));
+                values.add(rs.getString(1));
             }
         }
-        return names;
+        return values;
+    }
+
+    /** Names of the messages stored in the log, newest first. */
+    public List<String> messages() throws Exception {
+        return sql("select message from t_message order by id desc");
+    }
+
+    public int count(String message) throws Exception {
+        return Collections.frequency(messages(), message);
+    }
+
+    /** A file of the home, "" while it does not exist. */
+    public String file(String name) throws Exception {
+        File file = new File(dir, name);
+        return file.exists() ? FileUtils.readFileToString(file, StandardCharsets.UTF_8) : "";
     }
 
     public interface Check {

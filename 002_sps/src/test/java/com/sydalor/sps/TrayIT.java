@@ -5,14 +5,12 @@ import static org.assertj.core.api.Assertions.assertThat;
 import com.sydalor.sps.stubs.NmcCard;
 
 import java.io.BufferedReader;
-import java.io.File;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-import org.apache.commons.io.FileUtils;
 import org.apache.commons.lang3.StringUtils;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -119,8 +117,7 @@ class TrayIT {
     }
 
     static String log() throws Exception {
-        File file = new File(home.dir, "user/SPS2/sps-console.log");
-        return file.exists() ? FileUtils.readFileToString(file, StandardCharsets.UTF_8) : "";
+        return home.file("user/SPS2/sps-console.log");
     }
 
     /** Whether the tray is connected and has introduced itself (until then the service ignores its requests). */

@@ -7,21 +7,14 @@ import com.alibaba.fastjson.JSONObject;
 import com.sydalor.sps.stubs.NmcCard;
 import com.sydalor.sps.stubs.WinpowerServer;
 
-import java.io.File;
 import java.net.InetAddress;
-import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
-import java.sql.Connection;
-import java.sql.DriverManager;
-import java.sql.ResultSet;
-import java.util.Collections;
 import java.util.List;
 import java.util.stream.Collectors;
 
 import javax.jmdns.JmDNS;
 import javax.jmdns.ServiceInfo;
 
-import org.apache.commons.io.FileUtils;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.MethodOrderer;
@@ -60,22 +53,6 @@ class WinpowerIT {
 
     static JSONObject api(String method, String path, String body) {
         return home.api(method, path, body, token);
-    }
-
-    static String sql(String query) throws Exception {
-        try (Connection conn = DriverManager.getConnection("jdbc:sqlite:" + new File(home.dir, "var/sps.dat"));
-             ResultSet rs = conn.createStatement().executeQuery(query)) {
-            return rs.next() ? rs.getString(1) : null;
-        }
-    }
-
-    static String file(String name) throws Exception {
-        File file = new File(home.dir, name);
-        return file.exists() ? FileUtils.readFileToString(file, StandardCharsets.UTF_8) : "";
-    }
-
-    static int count(String message) throws Exception {
-        return Collections.frequency(home.messages(), message);
     }
 
     static JSONArray bound() {
@@ -131,7 +108,7 @@ class WinpowerIT {
     @Order(3)
     void saveConnectsWithTheIssuedKeyAndSpsCertificateAndMeasuresArrive() throws Exception {
         assertThat(save(server.ups)).isTrue();
-        assertThat(sql("select mqttAuth from t_device")).isEqualTo(server.issued(clientId));
+        assertThat(home.sql("select mqttAuth from t_device")).containsExactly(server.issued(clientId));
         SpsHome.await(() -> server.ups.equals(server.bound().get(clientId)), 60);
         assertThat(home.messages()).contains("message.binddevice.title", "message.connected.title");
         assertThat(last().getString("agentName")).isEqualTo(clientId);
@@ -153,7 +130,7 @@ class WinpowerIT {
     @Order(4)
     void aWarningCmdShowsItsMessage() throws Exception {
         server.warn("CommunicationLost");
-        SpsHome.await(() -> file("stub-commands.log").contains("wall 127.0.0.3 - Communication lost"), 10);
+        SpsHome.await(() -> home.file("stub-commands.log").contains("wall 127.0.0.3 - Communication lost"), 10);
     }
 
     @Test
@@ -177,11 +154,11 @@ class WinpowerIT {
         assertThat(api("POST", "/api/secure/sps/shutdown_setting", settings).getBooleanValue("data")).isTrue();
         SpsHome.await(() -> last().getIntValue("shutdownDelay") == 8, 10);
         server.powerFail(60);
-        SpsHome.await(() -> file("stub-commands.log").contains("wall The server will shutdown in 8 seconds as requested by UPS 127.0.0.3"), 10);
+        SpsHome.await(() -> home.file("stub-commands.log").contains("wall The server will shutdown in 8 seconds as requested by UPS 127.0.0.3"), 10);
         server.powerRestore();
-        SpsHome.await(() -> file("log/event.log").contains("[127.0.0.3]Event ended: Shutdown timer"), 10);
+        SpsHome.await(() -> home.file("log/event.log").contains("[127.0.0.3]Event ended: Shutdown timer"), 10);
         Thread.sleep(10000);
-        assertThat(file("stub-commands.log")).doesNotContain("shutdown -P");
+        assertThat(home.file("stub-commands.log")).doesNotContain("shutdown -P");
     }
 
     @Test
@@ -211,11 +188,11 @@ class WinpowerIT {
         assertThat(server.push("127.0.0.1", "admin", "Admin@123", body).getString("msg")).isEqualTo("sn is required in powerSource");
         body = server.pushBody(clientId, server.ups, 2000, 30);
         assertThat(server.push("127.0.0.1", "admin", "Admin@123", body).getString("msg")).startsWith("Invalid delay time '2000'");
-        int binds = count("message.binddevice.title");
+        int binds = home.count("message.binddevice.title");
 
         body = server.pushBody(clientId, server.ups, 3, 30);
         assertThat(server.push("127.0.0.1", "admin", "Admin@123", body).getBooleanValue("data")).isTrue();
-        assertThat(count("message.binddevice.title")).isEqualTo(binds + 1);
+        assertThat(home.count("message.binddevice.title")).isEqualTo(binds + 1);
         assertThat(home.messages()).contains("message.handleos.title");
         SpsHome.await(() -> server.ups.equals(server.bound().get(clientId)), 20);
         SpsHome.await(() -> uuids(bound()).equals(List.of(server.ups)), 10);
@@ -234,7 +211,7 @@ class WinpowerIT {
         // the first scheduled check found no server; the next scan is 30 s later
         SpsHome.await(() -> home.output("service").contains("Connect to device \"127.0.0.3\" aborted for no discovery"), 30);
         server.start();
-        int connected = count("message.connected.title");
+        int connected = home.count("message.connected.title");
         sps = server.discover("127.0.0.1", true);
         assertThat(sps.getString("ip")).isEqualTo("127.0.0.1");
         assertThat(sps.getString("clientId")).isEqualTo(clientId);
@@ -242,7 +219,7 @@ class WinpowerIT {
         assertThat(sps.getString("baseUrl")).isEqualTo("https://127.0.0.1:9443");
         assertThat(sps.getString("loginPath")).isEqualTo("/api/user/login");
         assertThat(sps.getString("pushPath")).isEqualTo("/api/secure/winpower/push");
-        SpsHome.await(() -> count("message.connected.title") > connected, 10);
+        SpsHome.await(() -> home.count("message.connected.title") > connected, 10);
         assertThat(server.bound()).containsEntry(clientId, server.ups);
     }
 
@@ -303,8 +280,8 @@ class WinpowerIT {
         assertThat(server.push("127.0.0.1", "admin", "Admin@123", body).getBooleanValue("data")).isTrue();
         SpsHome.await(() -> server.group.equals(server.bound().get(clientId)), 20);
         server.powerFail(60);
-        SpsHome.await(() -> file("stub-commands.log").contains("shutdown -P now"), 30);
-        assertThat(file("stub-commands.log")).contains("wall The server will shutdown in 3 seconds as requested by UPS 127.0.0.3");
+        SpsHome.await(() -> home.file("stub-commands.log").contains("shutdown -P now"), 30);
+        assertThat(home.file("stub-commands.log")).contains("wall The server will shutdown in 3 seconds as requested by UPS 127.0.0.3");
         assertThat(home.messages()).contains("message.shutdown.title");
     }
 }
