@@ -134,9 +134,14 @@ public class DefaultI18nBundleManager
 		return text;
 	}
 
+	/**
+	 * A code that no bundle has gives the default message; with no default, the code itself.
+	 */
 	@Override
 	public String getMessage(String code, Object[] args, String defaultMessage, Locale locale) {
-		return resolveCode(code, args, locale);
+		String text = resolveCode(code, args, locale);
+
+		return (defaultMessage != null && code.equals(text)) ? defaultMessage : text;
 	}
 
 	@Override
