@@ -47,7 +47,7 @@ public class I18nFactory {
 
 		@Override
 		public String getText(String key, String defaultText) {
-			return I18nFactory.getI18nBundleManager().getMessage(key, new Object[0], SPS.getLocale());
+			return I18nFactory.getI18nBundleManager().getMessage(key, new Object[0], defaultText, SPS.getLocale());
 		}
 
 		@Override

@@ -40,11 +40,12 @@ class I18nFactoryTest {
     }
 
     @Test
-    void aLineWithAMissingArgIsDroppedAndAnUnknownKeyIsEmpty() {
+    void aLineWithAMissingArgIsDroppedAndAnUnknownKeyIsEmptyOrTheDefault() {
         assertThat(i18n.getText("message.binddevice.detail", args("type", "Winpower"))).isEqualTo("Device type: Winpower");
         assertThat(i18n.getText("message.changeport.detail", args("port", "9443")))
                 .isEmpty();
         assertThat(i18n.getText("no.such.key", args("port", "9443"))).isEmpty();
         assertThat(i18n.getText("word.seconds", "", 5)).isEqualTo("5 seconds");
+        assertThat(i18n.getText("no.such.key", "No text")).isEqualTo("No text");
     }
 }
