@@ -145,6 +145,7 @@ public class I18nFactory {
 						j = (i == b) ? 0 : j;
 
 						/* Unresolved argument: the line is not added */
+						buf.setLength(0);
 						continue lines;
 					}
 				}

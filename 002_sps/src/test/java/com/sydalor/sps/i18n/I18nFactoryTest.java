@@ -46,6 +46,8 @@ class I18nFactoryTest {
                 .isEmpty();
         assertThat(i18n.getText("no.such.key", args("port", "9443"))).isEmpty();
         assertThat(i18n.getText("word.seconds", "", 5)).isEqualTo("5 seconds");
+        assertThat(i18n.getText("message.shutdown.detail", args("type", "NMC", "ip", "127.0.0.2",
+                "segment", "Main output", "cause", "Output off"))).isEqualTo("- UPS 127.0.0.2, Main output, cause: Output off");
         assertThat(i18n.getText("no.such.key", "No text")).isEqualTo("No text");
     }
 }
