@@ -76,6 +76,7 @@ public class I18nFactory {
 
 			final Pattern pi = Pattern.compile("@");  /* i18n argument token pattern */
 			final Pattern ph = Pattern.compile("\\{(\\S+?)\\}"); /* Handlebar argument token pattern */
+			final Pattern pa = Pattern.compile("\\{[^\\s}]*@[^\\s}]*\\}"); /* Handlebar token holding an i18n argument token */
 
 			final String[] items = text.split("\n");
 			final List<String> results = new ArrayList<>();
@@ -96,9 +97,10 @@ public class I18nFactory {
 			/* Locate the block of lines containing i18n argument tokens */
 
 			for (i = 0; i < items.length; i++) {
-				// Lines containing '@' form one block, from the first such line (a) to the last
-				// (b). With no such line, a and b stay -1, and every line is processed once.
-				mi = pi.matcher(items[i]);
+				// Lines with an '@' inside a handlebar token form one block, from the first such
+				// line (a) to the last (b), whose token then changes on every pass. With no such
+				// line, a and b stay -1, and every line is processed once.
+				mi = pa.matcher(items[i]);
 
 				if (mi.find()) {
 					a = (a < 0) ? i : a;

@@ -1,9 +1,11 @@
 package com.sydalor.sps.i18n;
 
 import static org.assertj.core.api.Assertions.assertThat;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 
 import com.sydalor.sps.TestHome;
 
+import java.time.Duration;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -28,6 +30,16 @@ class I18nFactoryTest {
         return map;
     }
 
+    /** Renders the given text as the text of key "t". */
+    private static String render(String text, Map<String, String> args) {
+        return new I18nFactory.DefaultI18nProvider() {
+            @Override
+            public String getText(String key) {
+                return "t".equals(key) ? text : super.getText(key);
+            }
+        }.getText("t", args);
+    }
+
     @Test
     void handlebarsTakeTheArgsAndRepeatTheNumberedBlock() {
         Map<String, String> args = args("type", "NMC", "action", "shutdown", "scriptPath", "",
@@ -49,5 +61,12 @@ class I18nFactoryTest {
         assertThat(i18n.getText("message.shutdown.detail", args("type", "NMC", "ip", "127.0.0.2",
                 "segment", "Main output", "cause", "Output off"))).isEqualTo("- UPS 127.0.0.2, Main output, cause: Output off");
         assertThat(i18n.getText("no.such.key", "No text")).isEqualTo("No text");
+    }
+
+    @Test
+    void anAtOutsideAPlaceholderIsTextAndAnAtAtTheEndOfABlockLineIsRead() {
+        Map<String, String> args = args("name", "A", "name1", "B");
+        assertThat(assertTimeoutPreemptively(Duration.ofSeconds(5), () -> render("- {name@}\nMail admin@example.com", args)))
+                .isEqualTo("- A\n- B\nMail admin@example.com");
     }
 }
