@@ -121,7 +121,7 @@ public class I18nFactory {
 						// On pass 0 each '@' is removed. On pass j, an '@' before '}' becomes j
 						// and any other becomes j+1. For example, "{name@}" yields {name},
 						// {name1}, {name2} on successive passes.
-						mi.appendReplacement(buf, (j == 0) ? "" : String.valueOf((s.charAt(mi.end()) == '}') ? j : j + 1));
+						mi.appendReplacement(buf, (j == 0) ? "" : String.valueOf(s.startsWith("}", mi.end()) ? j : j + 1));
 					}
 
 					mi.appendTail(buf);

@@ -68,5 +68,6 @@ class I18nFactoryTest {
         Map<String, String> args = args("name", "A", "name1", "B");
         assertThat(assertTimeoutPreemptively(Duration.ofSeconds(5), () -> render("- {name@}\nMail admin@example.com", args)))
                 .isEqualTo("- A\n- B\nMail admin@example.com");
+        assertThat(render("- {name@} @", args)).startsWith("- A \n- B");
     }
 }
