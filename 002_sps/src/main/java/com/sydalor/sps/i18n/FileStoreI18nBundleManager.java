@@ -326,8 +326,8 @@ public class FileStoreI18nBundleManager extends ReloadableResourceBundleMessageS
 	}
 
 	/**
-	 * Read errors are printed rather than thrown. The properties loaded so far, possibly none, are
-	 * returned.
+	 * Read errors are printed and thrown, so that no caller saves a partly read file over the
+	 * whole one.
 	 */
 	private Properties loadFile(File f) {
 		Properties props = new Properties();
@@ -340,7 +340,7 @@ public class FileStoreI18nBundleManager extends ReloadableResourceBundleMessageS
 		} catch (Exception e) {
 			e.printStackTrace();
 
-			return props;
+			throw new RuntimeException(e);
 		} finally {
 			MqttUtils.closeQuietly(input);
 		}
