@@ -358,7 +358,7 @@ public class FileStoreI18nBundleManager extends ReloadableResourceBundleMessageS
 		} catch (Exception e) {
 			e.printStackTrace();
 
-			return;
+			throw new RuntimeException(e);
 		} finally {
 			MqttUtils.closeQuietly(output);
 		}
