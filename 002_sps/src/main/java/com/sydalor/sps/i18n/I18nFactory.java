@@ -47,7 +47,7 @@ public class I18nFactory {
 
 		@Override
 		public String getText(String key, String defaultText) {
-			return I18nFactory.getI18nBundleManager().getMessage(key, new Object[0], SPS.getLocale());
+			return I18nFactory.getI18nBundleManager().getMessage(key, new Object[0], defaultText, SPS.getLocale());
 		}
 
 		@Override
@@ -76,6 +76,7 @@ public class I18nFactory {
 
 			final Pattern pi = Pattern.compile("@");  /* i18n argument token pattern */
 			final Pattern ph = Pattern.compile("\\{(\\S+?)\\}"); /* Handlebar argument token pattern */
+			final Pattern pa = Pattern.compile("\\{[^\\s}]*@[^\\s}]*\\}"); /* Handlebar token holding an i18n argument token */
 
 			final String[] items = text.split("\n");
 			final List<String> results = new ArrayList<>();
@@ -96,9 +97,10 @@ public class I18nFactory {
 			/* Locate the block of lines containing i18n argument tokens */
 
 			for (i = 0; i < items.length; i++) {
-				// Lines containing '@' form one block, from the first such line (a) to the last
-				// (b). With no such line, a and b stay -1, and every line is processed once.
-				mi = pi.matcher(items[i]);
+				// Lines with an '@' inside a handlebar token form one block, from the first such
+				// line (a) to the last (b), whose token then changes on every pass. With no such
+				// line, a and b stay -1, and every line is processed once.
+				mi = pa.matcher(items[i]);
 
 				if (mi.find()) {
 					a = (a < 0) ? i : a;
@@ -119,7 +121,7 @@ public class I18nFactory {
 						// On pass 0 each '@' is removed. On pass j, an '@' before '}' becomes j
 						// and any other becomes j+1. For example, "{name@}" yields {name},
 						// {name1}, {name2} on successive passes.
-						mi.appendReplacement(buf, (j == 0) ? "" : String.valueOf((s.charAt(mi.end()) == '}') ? j : j + 1));
+						mi.appendReplacement(buf, (j == 0) ? "" : String.valueOf(s.startsWith("}", mi.end()) ? j : j + 1));
 					}
 
 					mi.appendTail(buf);
@@ -145,6 +147,7 @@ public class I18nFactory {
 						j = (i == b) ? 0 : j;
 
 						/* Unresolved argument: the line is not added */
+						buf.setLength(0);
 						continue lines;
 					}
 				}
