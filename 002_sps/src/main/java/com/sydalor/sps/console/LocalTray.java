@@ -231,7 +231,7 @@ public class LocalTray extends ClientNode implements ActionListener, Runnable {
 								send("stop", null);
 							}
 							// 在Windows上以管理员权限停止服务
-							if (SystemUtils.IS_OS_WINDOWS) {
+							if (ok && SystemUtils.IS_OS_WINDOWS) {
 								String[] cmd = {
 										"powershell.exe",
 										"Start-Process",
