@@ -23,6 +23,8 @@ import org.apache.commons.lang3.StringUtils;
 
 public class CommandExecutor extends ClientNode {
   private ExecutorService executor = Executors.newCachedThreadPool(SpsUtils.getThreadFactory());
+  // One reader for every prompt: a reader reads ahead, so answers given at once stay in its buffer.
+  private final BufferedReader reader = new BufferedReader(new InputStreamReader(System.in));
 
   public CommandExecutor() {
     super("interact");
@@ -132,15 +134,17 @@ public class CommandExecutor extends ClientNode {
   // 从控制台读取行
   public String readLine() {
     String line = null;
-    BufferedReader reader = null;
     try {
-      reader = new BufferedReader(new InputStreamReader(System.in));
-      // Returns null at end of input or on a read error.
       line = reader.readLine();
     } catch (Exception e) {
       e.printStackTrace();
     }
 
+    // At end of input or on a read error no answer can come, so the node is stopped and the process exits.
+    if (line == null) {
+      stop();
+      System.exit(0);
+    }
     return line;
   }
 
