@@ -25,6 +25,8 @@ import org.apache.commons.lang3.StringUtils;
 
 public class CommandExecutor extends ClientNode {
     private ExecutorService executor;
+    // One reader for every prompt: a reader reads ahead, so answers given at once stay in its buffer.
+    private final BufferedReader reader = new BufferedReader(new InputStreamReader(System.in));
 
     public CommandExecutor() {
         super("interact");
@@ -136,10 +138,8 @@ public class CommandExecutor extends ClientNode {
      */
     public String readLine() {
         String line = null;
-        BufferedReader reader = null;
         // System.out is swapped for a discarded buffer while waiting for input, so anything
         // printed meanwhile is not shown. The finally block restores it even if the read fails.
-        // Returns null at end of input or on error.
         PrintStream systemOut = System.out;
         
         try
@@ -148,7 +148,6 @@ public class CommandExecutor extends ClientNode {
             PrintStream tempOut = new PrintStream(new ByteArrayOutputStream(512));
             System.setOut(tempOut);
 
-            reader = new BufferedReader(new InputStreamReader(System.in));
             line = reader.readLine();
         }
         catch (Exception e)
@@ -160,6 +159,11 @@ public class CommandExecutor extends ClientNode {
             System.setOut(systemOut);
         }
         
+        // At end of input or on an error no answer can come, so the node is stopped and the process exits.
+        if (line == null) {
+            this.stop();
+            System.exit(0);
+        }
         return line;
     }
 
