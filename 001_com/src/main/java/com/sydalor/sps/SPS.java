@@ -507,6 +507,7 @@ public class SPS {
                 System.out.print(json.getString("data"));
             }
         } catch (Exception e) {
+            e.printStackTrace();
         } finally {
             if (response != null) {
                 try {
