@@ -26,9 +26,13 @@ public class Bootstrap {
         }
         String home = findSpsHome();
         if (home == null) {
-            // If no home is found, the parent of the classpath root is used.
-            home = Bootstrap.class.getResource("/").getPath();
-            home = new File(home).getParentFile().getAbsolutePath();
+            // The classpath root: a classes folder, or the folder holding bootstrap.jar, which has
+            // no root folder of its own.
+            File root = new File(Bootstrap.class.getProtectionDomain().getCodeSource().getLocation().getPath());
+            if (root.isFile()) {
+                root = root.getParentFile();
+            }
+            home = root.getAbsoluteFile().getParentFile().getAbsolutePath();
         }
         System.setProperty(SPS_HOME, home);
         System.setProperty("user.dir", home);
