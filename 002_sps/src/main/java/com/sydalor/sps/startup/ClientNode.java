@@ -121,7 +121,7 @@ public abstract class ClientNode {
      * Each heartbeat sent adds 1 and each one received subtracts 1. After 3 unanswered heartbeats
      * the handler is stopped, which clears connected.
      */
-    protected void addLostCount(int change) {
+    protected synchronized void addLostCount(int change) {
         lostCount += change;
         if (handler != null && lostCount >= 3 && connected) {
             handler.stop();
@@ -132,7 +132,7 @@ public abstract class ClientNode {
      * The lost count is reset on every state change, so a new connection starts counting from
      * zero.
      */
-    protected void setConnected(boolean b) {
+    protected synchronized void setConnected(boolean b) {
         this.connected = b;
         this.lostCount = 0;
     }
