@@ -145,7 +145,7 @@ public abstract class ClientNode {
         this.debug = b;
     }
 
-    public void log(String msg) {
+    public synchronized void log(String msg) {
         if (!debug) {
             return;
         }
