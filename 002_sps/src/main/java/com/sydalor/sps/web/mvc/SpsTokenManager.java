@@ -33,15 +33,17 @@ public class SpsTokenManager {
             public void run() {
                 long time = System.currentTimeMillis();
                 long lifecycle = getLifeCycle();
-                for ( var it = CACHE.values().iterator(); it.hasNext();){
-                    UserTokenData data = it.next();
-                    if (data.time == 0 || data.time + lifecycle < time) {
-                        if (data.time > 0) {
-                            // only report sessions that were actually in use
-                            int minutes = getLifeCycle() / 60000;
-                            MessageHelper.store(2, "message.sessiontimeout.title", "message.sessiontimeout.detail", new String[]{"time", String.valueOf(minutes)});
+                synchronized (CACHE) {
+                    for ( var it = CACHE.values().iterator(); it.hasNext();){
+                        UserTokenData data = it.next();
+                        if (data.time == 0 || data.time + lifecycle < time) {
+                            if (data.time > 0) {
+                                // only report sessions that were actually in use
+                                int minutes = getLifeCycle() / 60000;
+                                MessageHelper.store(2, "message.sessiontimeout.title", "message.sessiontimeout.detail", new String[]{"time", String.valueOf(minutes)});
+                            }
+                            it.remove();
                         }
-                        it.remove();
                     }
                 }
             }
@@ -77,20 +79,24 @@ public class SpsTokenManager {
     }
 
     public UserTokenData getDataByAccount(String account) {
-        for (var it = CACHE.values().iterator(); it.hasNext();){
-            UserTokenData data = it.next();
-            if (Objects.equals(account, data.account)) {
-                return data;
+        synchronized (CACHE) {
+            for (var it = CACHE.values().iterator(); it.hasNext();){
+                UserTokenData data = it.next();
+                if (Objects.equals(account, data.account)) {
+                    return data;
+                }
             }
         }
         return null;
     }
 
     public void kickout(String account) {
-        for (var it = CACHE.values().iterator(); it.hasNext();){
-            UserTokenData data = it.next();
-            if (Objects.equals(account, data.account)) {
-                it.remove();
+        synchronized (CACHE) {
+            for (var it = CACHE.values().iterator(); it.hasNext();){
+                UserTokenData data = it.next();
+                if (Objects.equals(account, data.account)) {
+                    it.remove();
+                }
             }
         }
     }
