@@ -38,7 +38,7 @@ public class AccessLock {
     /**
      * 判断 key 是否被锁定。
      */
-    public boolean isLocked(String key) {
+    public synchronized boolean isLocked(String key) {
         Record item = mCache.get(key);
         if (item == null || isInvokeAPI()) {
             return false;
@@ -66,7 +66,7 @@ public class AccessLock {
     /**
      * 记录 key 的一次访问。
      */
-    public void tryLock(String key) {
+    public synchronized void tryLock(String key) {
         if (isInvokeAPI()) {
             return;
         }
