@@ -29,7 +29,7 @@ public class ApiAccessCounter {
         mRecords = Collections.synchronizedMap(new HashMap<>());
     }
 
-    public boolean reachMax(String api) {
+    public synchronized boolean reachMax(String api) {
         if (api == null || !api.startsWith("/api")) {
             return false;
         }
@@ -84,7 +84,7 @@ public class ApiAccessCounter {
         return false;
     }
 
-    public AccessLock getAccessLock() {
+    public synchronized AccessLock getAccessLock() {
         if (lock == null) {
             lock = new AccessLock(SpsUtils.convertInt(sMaxRetries, 5), SpsUtils.convertInt(sLockTime, 30));
         }
