@@ -298,7 +298,7 @@ class WebApiIT {
     void debugModeTogglesOnlyForLocalCallersWithATicket() throws Exception {
         assertThat(http("127.0.0.1", "/api/local/debug?t=x")).contains("SPS debug mode was enabled").contains("java.version=");
         assertThat(http("127.0.0.1", "/api/local/debug?t=x")).contains("SPS debug mode was disabled");
-        assertThat(http("127.0.0.1", "/api/local/debug")).contains("\"code\":403");
+        assertThat(http("127.0.0.1", "/api/local/debug")).startsWith("HTTP/1.0 403").contains("\"code\":403");
         assertThat(http("127.0.0.2", "/api/local/debug?t=x")).contains("\"code\":403");
     }
 

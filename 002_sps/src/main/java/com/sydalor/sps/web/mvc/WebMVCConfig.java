@@ -90,10 +90,12 @@ public class WebMVCConfig implements WebMvcConfigurer, HandlerExceptionResolver 
         JSONObject message = new JSONObject();
         message.put("code", code);
         message.put("msg", msg);
+        response.setStatus(code);
         response.setContentType("application/json");
         try {
             response.getWriter().write(message.toJSONString());
         } catch (Exception e) {
+            e.printStackTrace();
         }
         return new ModelAndView();
     }
