@@ -314,4 +314,17 @@ class WebApiIT {
         assertThat(found.getJSONArray("results").getJSONObject(0))
                 .containsEntry("detail", "The session expired after 1 minutes without use");
     }
+
+    @Test
+    @Order(12)
+    void passwordChangeLocksTheAddressAfterRepeatedWrongOldPasswords() throws Exception {
+        String form = "{\"account\":\"admin\",\"oldPassword\":\"%s\",\"newPassword\":\"Better2pass\"}";
+        for (String old : new String[] {"Wrong@1", "Wrong@2", "Wrong@3", "Wrong@4", "Wrong@5", "Admin@123"}) {
+            String answer = http("127.0.0.4", "PATCH", "/api/user/changepassword", "Content-Type: application/json\r\n",
+                    String.format(form, old).getBytes(StandardCharsets.UTF_8));
+            assertThat(answer).contains(old.startsWith("Wrong") ? "The old password is incorrect"
+                    : "Operation is locked for 30 minutes after 5 failed tries");
+        }
+        assertThat(home.login("Admin@123")).isNotBlank();
+    }
 }

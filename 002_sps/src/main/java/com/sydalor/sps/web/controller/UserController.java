@@ -107,12 +107,18 @@ public class UserController extends ControllerSupport {
             if (!SpsUtils.isPasswordValid(form.getNewPassword())) {
                 return fail(getText("error.password.tips"));
             }
+            String ip = (String) Context.getContext().get("ip");
+            AccessLock lock = apiAccessCounter.getAccessLock();
+            if (lock.isLocked(ip)) {
+                return fail(getText("error.operation.locked", null, lock.getMaxRetries(), lock.getLockTime()));
+            }
             if (!delegator.authenticate(form.getAccount(), form.getOldPassword())) {
+                lock.tryLock(ip);
                 return fail(getText("error.password.old"));
             }
+            lock.clear(ip);
 
             boolean ok = delegator.changePassword(form.getAccount(), form.getNewPassword());
-            String ip = (String) Context.getContext().get("ip");
             if (ok)  {
                 MessageHelper.store(3, "message.modifypassword.title", "message.modifypassword.detail", new String[]{"ip", ip});
             }
