@@ -141,7 +141,7 @@ public class MessageController extends ControllerSupport {
 			return null;
 		}
 		try {
-			return DateUtils.parseDate(s, new String[] { dateStyle });
+			return DateUtils.parseDateStrictly(s, new String[] { dateStyle });
 		} catch (ParseException e) {
 			return null;
 		}
