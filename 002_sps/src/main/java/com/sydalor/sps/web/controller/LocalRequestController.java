@@ -73,7 +73,7 @@ public class LocalRequestController  extends ControllerSupport implements Proper
 	
 	@Operation(summary = "Subscribe a SSE request")
 	@GetMapping(path = "/api/event/subscribe", produces = MediaType.TEXT_EVENT_STREAM_VALUE)
-    public SseEmitter doSubscribe(@Parameter(description="The client name of SSE", required=false) @RequestParam(name="client", required=false) String client) throws IOException {
+    public synchronized SseEmitter doSubscribe(@Parameter(description="The client name of SSE", required=false) @RequestParam(name="client", required=false) String client) throws IOException {
         
 		if (client == null) {
 			// Callers without a client name share one emitter per IP.
