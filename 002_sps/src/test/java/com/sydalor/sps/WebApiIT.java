@@ -296,10 +296,12 @@ class WebApiIT {
     @Test
     @Order(10)
     void debugModeTogglesOnlyForLocalCallersWithATicket() throws Exception {
-        assertThat(http("127.0.0.1", "/api/local/debug?t=x")).contains("SPS debug mode was enabled").contains("java.version=");
-        assertThat(http("127.0.0.1", "/api/local/debug?t=x")).contains("SPS debug mode was disabled");
+        String ticket = "/api/local/debug?t=" + home.file("var/sps.id").trim();
+        assertThat(http("127.0.0.1", ticket)).contains("SPS debug mode was enabled").contains("java.version=");
+        assertThat(http("127.0.0.1", ticket)).contains("SPS debug mode was disabled");
         assertThat(http("127.0.0.1", "/api/local/debug")).startsWith("HTTP/1.0 403").contains("\"code\":403");
-        assertThat(http("127.0.0.2", "/api/local/debug?t=x")).contains("\"code\":403");
+        assertThat(http("127.0.0.1", "/api/local/debug?t=x")).contains("\"code\":403");
+        assertThat(http("127.0.0.2", ticket)).contains("\"code\":403");
     }
 
     @Test

@@ -95,7 +95,7 @@ public class AuthenticationInterceptor implements HandlerInterceptor {
 
     public boolean validateTicket() {
         String t = (String) Context.getContext().get("t");
-        if (StringUtils.isBlank(t)) {
+        if (StringUtils.isBlank(t) || !t.equals(SpsUtils.getSpsClientId())) {
             return false;
         }
 

@@ -5,6 +5,7 @@ import static org.assertj.core.api.Assertions.assertThatThrownBy;
 
 import com.sydalor.sps.TestHome;
 import com.sydalor.sps.utils.Context;
+import com.sydalor.sps.utils.SpsUtils;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -76,9 +77,11 @@ class AuthenticationInterceptorTest {
         MockHttpServletRequest local = request("/api/local/debug", "0:0:0:0:0:0:0:1", null);
         assertThatThrownBy(() -> handle(local)).hasMessageContaining("403");
         local.setParameter("t", "any");
+        assertThatThrownBy(() -> handle(local)).hasMessageContaining("403");
+        local.setParameter("t", SpsUtils.getSpsClientId());
         assertThat(handle(local)).isTrue();
         MockHttpServletRequest remote = request("/api/local/debug", "10.0.0.8", null);
-        remote.setParameter("t", "any");
+        remote.setParameter("t", SpsUtils.getSpsClientId());
         assertThatThrownBy(() -> handle(remote)).hasMessageContaining("403");
     }
 
