@@ -149,6 +149,8 @@ public abstract class ScriptRunner {
                 fileLock.close();
             } catch (Exception ignore) {
             }
+            // errWriter is still null when tryLock threw, so the file is closed here as well
+            MqttUtils.closeQuietly(fileOut);
         }
     }
 
@@ -361,12 +363,12 @@ public abstract class ScriptRunner {
 
     /**
      * Returns null when FilenameUtils.normalize rejects the path, for example a ".." that climbs
-     * above the root. A path with a space is wrapped in double quotes, e.g. C:\a b\x.bat becomes
-     * "C:\a b\x.bat".
+     * above the root. On Windows a path with a space is wrapped in double quotes, e.g. C:\a b\x.bat
+     * becomes "C:\a b\x.bat"; elsewhere ProcessBuilder passes each argument as it is, with no shell.
      */
     static public String normalize(String path) {
         String normalized = FilenameUtils.normalize(path);
-        if (normalized != null && normalized.indexOf(' ') >= 0) {
+        if (normalized != null && SystemUtils.IS_OS_WINDOWS && normalized.indexOf(' ') >= 0) {
             normalized = "\"" + normalized + "\"";
         }
         return normalized;

@@ -30,10 +30,13 @@ class ScriptRunnerTest {
     }
 
     @Test
-    void testScriptRunsTheScriptInTheWorkBaseAndReturnsItsOutput() {
+    void testScriptRunsTheScriptInTheWorkBaseAndReturnsItsOutput() throws Exception {
         assertThat(ScriptRunner.findScript("../elsewhere/off.sh")).isEqualTo(script);
         assertThat(test(script)).isEqualTo("running in " + TestHome.get() + "\noops\n");
         assertThat(script.canExecute()).isTrue();
+        File spaced = new File(script.getParentFile(), "off now.sh");
+        FileUtils.writeStringToFile(spaced, "#!/bin/sh\necho spaced\n", StandardCharsets.UTF_8);
+        assertThat(test(spaced)).isEqualTo("spaced\n");
         assertThat(test(new File(script.getParentFile(), "gone.sh"))).isEqualTo("Script file gone.sh does not exist\n");
     }
 
