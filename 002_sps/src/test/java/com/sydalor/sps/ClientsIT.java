@@ -92,9 +92,11 @@ class ClientsIT {
     @Test
     @Order(2)
     void interactChangesTheAdminPasswordThroughTheService() throws Exception {
-        new Interact("weak").connected().answer("Your choice: ", "1").answer("New password: ", "weak")
+        Interact weak = new Interact("weak").connected().answer("Your choice: ", "1").answer("New password: ", "weak")
                 .answer("Confirm password: ", "weak")
                 .shows("Request failed, please check password complexity").answer("", "");
+        // one interact at a time: the next starts once this one has ended
+        assertThat(weak.process.waitFor(30, TimeUnit.SECONDS)).isTrue();
         assertThat(home.api("POST", "/api/user/login", "{\"account\":\"admin\",\"password\":\"weak\"}", null)
                 .getIntValue("code")).isEqualTo(999);
 
@@ -110,11 +112,12 @@ class ClientsIT {
     @Test
     @Order(3)
     void interactChangesTheWebPortForTheNextStartAndRefusesBadPorts() throws Exception {
-        new Interact("port").connected().answer("Your choice: ", "2").answer("Input a number for new port: ", "abc")
+        Interact port = new Interact("port").connected().answer("Your choice: ", "2").answer("Input a number for new port: ", "abc")
                 .shows("Invalid number").answer("Input a number for new port: ", "9443")
                 .shows("Port 9443 is occupied").answer("Input a number for new port: ", "9444")
                 .shows("Web service port of SPS was changed to 9444, and it will take effect at next run.")
                 .answer("", "");
+        assertThat(port.process.waitFor(30, TimeUnit.SECONDS)).isTrue();
         SpsHome.await(() -> home.messages().contains("message.changeport.title"), 10);
         assertThat(home.port()).isEqualTo(9443);
     }
@@ -125,6 +128,7 @@ class ClientsIT {
         Interact first = new Interact("interact1").connected();
         Process second = home.spawn("interact2", "-i");
         assertThat(second.waitFor(40, TimeUnit.SECONDS)).isTrue();
+        assertThat(home.output("interact2")).contains("SPS interactive process is already running");
         assertThat(first.process.isAlive()).isTrue();
         assertThat(home.pids()[2]).isEqualTo(first.process.pid());
 

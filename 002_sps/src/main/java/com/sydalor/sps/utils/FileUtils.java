@@ -15,6 +15,7 @@ import java.util.StringTokenizer;
 
 import org.apache.commons.io.IOUtils;
 import org.apache.commons.lang3.StringUtils;
+import org.apache.commons.lang3.SystemUtils;
 import org.apache.commons.lang3.mutable.MutableBoolean;
 
 /**
@@ -142,10 +143,11 @@ public class FileUtils {
      * 检查文件是否不存在或可删除
      */
     public static boolean testLock(File f) {
-        // Deletes an existing file. Returns true only if the file was absent or the delete
-        // succeeded.
+        // On Windows deletes an existing file, which fails while another process holds it open.
+        // Returns true only if the file was absent or the delete succeeded. Elsewhere a held file
+        // can be deleted, so it is kept and lockFile's tryLock is the test.
         try {
-            if (!f.exists()) {
+            if (!f.exists() || !SystemUtils.IS_OS_WINDOWS) {
                 return true;
             }
             return f.delete();
@@ -175,9 +177,11 @@ public class FileUtils {
                     try {
                         out = new FileOutputStream(f);
                         ch = out.getChannel();
-                        // If another process holds the lock, this blocks while owning test's
-                        // monitor, so the caller also waits until that lock is released.
-                        ch.lock();
+                        // If another process holds the lock, tryLock gives null and the caller
+                        // gets false.
+                        if (ch.tryLock() == null) {
+                            throw new IOException("Locked by another process: " + f);
+                        }
                         for (int i = 0; i < 5; i++) {
                             test.wait();
                             Thread.sleep(100);
