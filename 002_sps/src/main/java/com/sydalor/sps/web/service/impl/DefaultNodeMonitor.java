@@ -141,7 +141,7 @@ public class DefaultNodeMonitor implements NodeMonitor, Runnable, InitializingBe
             }
             log.info("Quit node handler");
         } catch (Exception e) {
-            log.error("Failed to init node monitor");
+            log.error("Failed to init node monitor", e);
         } finally {
             MqttUtils.closeQuietly(serverSocket);
         }
@@ -346,6 +346,8 @@ public class DefaultNodeMonitor implements NodeMonitor, Runnable, InitializingBe
             } catch (Exception e) {
                 return null;
             } finally {
+                // a result is taken once, so the next request waits for the console's next one
+                receivedResult = null;
                 received = null;
                 lock.unlock();
             }

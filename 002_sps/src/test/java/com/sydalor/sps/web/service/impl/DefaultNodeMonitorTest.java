@@ -20,6 +20,8 @@ import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
+import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -29,6 +31,7 @@ class DefaultNodeMonitorTest {
 
     static final long PID = ProcessHandle.current().pid();
     static String id;
+    static DefaultNodeMonitor monitor;
 
     @BeforeAll
     static void start() throws Exception {
@@ -36,7 +39,8 @@ class DefaultNodeMonitorTest {
         DataDelegator.getDelegator();
         FileUtils.writeIntValues("sps.stat");
         id = SpsUtils.getSpsClientId();
-        new DefaultNodeMonitor(new ApiAccessCounter()).afterPropertiesSet();
+        monitor = new DefaultNodeMonitor(new ApiAccessCounter());
+        monitor.afterPropertiesSet();
         SpsHome.await(() -> SpsUtils.getMonitorPort() > 0, 10);
     }
 
@@ -142,6 +146,21 @@ class DefaultNodeMonitorTest {
             JSONObject received = console.read();
             assertThat(received.getString("type")).isEqualTo("warning");
             assertThat(received.getJSONObject("data").getString("message")).isEqualTo("Shutdown in 60 seconds");
+        }
+    }
+
+    @Test
+    void eachScriptTestResultIsTheConsolesNextAnswer() throws Exception {
+        try (Peer console = new Peer().connect("console", PID, id)) {
+            for (int i = 0; i < 3; i++) {
+                console.read();
+            }
+            console.ask("script", "data", true, "msg", "first");
+            assertThat(monitor.getScriptTestResult().get(10, TimeUnit.SECONDS).getString("msg")).isEqualTo("first");
+            Future<JSONObject> again = monitor.getScriptTestResult();
+            Thread.sleep(500);
+            console.ask("script", "data", true, "msg", "again");
+            assertThat(again.get(10, TimeUnit.SECONDS).getString("msg")).isEqualTo("again");
         }
     }
 }
