@@ -112,6 +112,9 @@ public class CertUtils {
     public static KeyManager[] getKeyManagers() {
         try {
             KeyStore keyStore = getKeyStore();
+            if (keyStore == null) {
+                return null;
+            }
             KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
             String id = SpsUtils.getSpsClientId();
             String password = id.substring(id.length() - 6);
