@@ -89,7 +89,8 @@ public class MqttUtils {
      */
     public static void setSSLOptions(MqttConnectOptions options, String caFile, String crtFile, String keyFile, String password) throws Exception {
 
-        TrustManager[] tmgrs = { new TrustAllManager() };
+        /* without a CA certificate the JVM's default trusted authorities apply */
+        TrustManager[] tmgrs = null;
         CertificateFactory cf = CertificateFactory.getInstance("X.509");
 
         /* load CA certificate */
@@ -275,6 +276,11 @@ public class MqttUtils {
                 String subnet2 = exp.substring(matcher.start(5) , matcher.end(7));
                 if(!subnet1.equals(subnet2)) {
                     return Collections.emptyIterator();
+                }
+                for(int i=1; i<=matcher.groupCount(); i++) {
+                    if(Integer.parseInt(matcher.group(i)) > 255) {
+                        return Collections.emptyIterator();
+                    }
                 }
                 int start = Integer.parseInt(matcher.group(4));
                 int end = Integer.parseInt(matcher.group(8));
