@@ -50,8 +50,9 @@ public class Pids {
         }
         String strLine = null;
         BufferedReader reader = null;
+        Process process = null;
         try {
-            Process process = Runtime.getRuntime().exec(command);
+            process = Runtime.getRuntime().exec(command);
             boolean result;
             reader = new BufferedReader(new InputStreamReader(process.getInputStream()));
             do {
@@ -72,6 +73,9 @@ public class Pids {
             return false;
         } finally {
             IOUtils.closeQuietly(reader);
+            if (process != null) {
+                process.destroy();
+            }
         }
     }
 
