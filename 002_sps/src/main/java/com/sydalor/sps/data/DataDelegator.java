@@ -635,7 +635,8 @@ public class DataDelegator implements Delegator {
 					clauses.clear();
 				}
 			}
-			return sql.toString();
+			// keys outside both groups are ignored, so a map of only such keys gives no where clause
+			return StringUtils.removeEnd(sql.toString(), " where ");
 		}
 
 		@Override
