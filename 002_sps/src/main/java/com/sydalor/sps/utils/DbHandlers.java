@@ -28,8 +28,7 @@ public class DbHandlers {
         public Date apply(ResultSet rs, int columnIndex) throws SQLException {
             String str = rs.getString(columnIndex);
             // Only text exactly 19 characters long is parsed as "yyyy-MM-dd HH:mm:ss". Anything
-            // else is read as epoch milliseconds. SQL NULL gives getLong 0, so the result is
-            // Date(0).
+            // else is read as epoch milliseconds. SQL NULL gives null.
             if (str != null && str.length() == formats[0].length()) {
                 try {
                     return DateUtils.parseDate(str, formats);
@@ -38,7 +37,7 @@ public class DbHandlers {
                 }
             }
             long time = rs.getLong(columnIndex);
-            Date date = new Date(time);
+            Date date = (str == null) ? null : new Date(time);
             return date;
         }
     }
