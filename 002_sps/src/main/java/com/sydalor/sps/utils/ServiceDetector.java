@@ -91,7 +91,7 @@ public class ServiceDetector implements ServiceListener {
 			}
 			String subnet = matcher.group(1);
 			// useIp stays in context after the scan, so later detectViaUDP calls send only from
-			// this address.
+			// this address; detectRemoteHost removes it to send from every local address.
 			context.put("useIp", localIp);
 
 			Iterator<String> iter = MqttUtils.ipIterator(subnet);
@@ -122,6 +122,7 @@ public class ServiceDetector implements ServiceListener {
 		}
 
 		try {
+			context.remove("useIp");
 			detectViaUDP(remoteHost);
 		} catch (Exception ignore) {}
 	}
