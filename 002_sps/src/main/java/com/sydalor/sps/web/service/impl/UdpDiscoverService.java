@@ -66,6 +66,7 @@ public class UdpDiscoverService extends DiscoverService {
 			}
 		} catch (Exception e) {
 			// Socket could not be opened; stop the service
+			log.error("Udp discover service failed at port: " + port, e);
 		} finally {
 			IOUtils.closeQuietly(socket);
 		}
