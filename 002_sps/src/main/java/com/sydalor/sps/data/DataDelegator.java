@@ -635,8 +635,7 @@ public class DataDelegator implements Delegator {
 					clauses.clear();
 				}
 			}
-			// keys outside both groups are ignored, so a map of only such keys gives no where clause
-			return StringUtils.removeEnd(sql.toString(), " where ");
+			return sql.toString();
 		}
 
 		@Override
