@@ -60,7 +60,9 @@ public class WinpowerConnector extends AbstractConnector {
     if (device == null) {
       return false;
     }
-    close();
+    // The old client is disconnected and closed here; close() only drops it, as it also runs on
+    // the client's own callback thread, where a disconnect would block.
+    super.close();
     final String mqttAuth = device.getMqttAuth();
     if (!StringUtils.isBlank(mqttAuth) && StringUtils.contains(mqttAuth, "|")) {
       if (!super.isConnected()) {
@@ -281,6 +283,7 @@ public class WinpowerConnector extends AbstractConnector {
           }
 
           data.setMode(0);
+          data.setHasProtection(false);
           for (final DeviceData o : clusterDevices.values()) {
             if (o.isHasProtection()) {
               data.setHasProtection(true);
