@@ -231,8 +231,8 @@ public abstract class AbstractMqttService implements MqttService {
 				// commit comes before onForceClose because that call closes and drops the
 				// connector.
 				if(newItem==null || !Objects.equals(newItem.getUuid(), uuid)){
-					delegator.removeDevices(Collections.singletonList(item));
-					MqttConnector connector = getConnector(item.getUuid());
+					if(item!=null) delegator.removeDevices(Collections.singletonList(item));
+					MqttConnector connector = getConnector(uuid);
 					if(newItem==null && connector!=null && !connector.isConnected()) {
 						connector.commit(2);
 					}
@@ -241,9 +241,9 @@ public abstract class AbstractMqttService implements MqttService {
 				if(settings.getShutdownSettings()!=null) {
 					onShutdownSettingChange(settings.getShutdownSettings());
 				}
-				// This runs even when the source is unchanged. The subclass decides whether
-				// anything changed.
-				onPowerSourceChange(item, newItem);
+				// For a stored device this runs even when the source is unchanged. The subclass
+				// decides whether anything changed.
+				if(item!=null) onPowerSourceChange(item, newItem);
 		    }else if(data.getType()==0){
 		    	// 由 NMC 收到关机设定时
 		    	if(result instanceof ShutdownSettings){ 

@@ -7,6 +7,7 @@ import com.sydalor.sps.data.DataDelegator;
 import com.sydalor.sps.data.Delegator;
 import com.sydalor.sps.model.Device;
 import com.sydalor.sps.model.Message;
+import com.sydalor.sps.web.form.WinpowerPush;
 
 import java.util.Arrays;
 import java.util.Collections;
@@ -90,5 +91,14 @@ class AbstractMqttServiceTest {
         } finally {
             delegator.removeDevices(Collections.singletonList(stored));
         }
+    }
+
+    @Test
+    void aWinpowerPushForADeviceThatIsNotStoredStillClosesItsConnector() {
+        DefaultMqttService service = new DefaultMqttService();
+        service.onDetected(data("w-9", 1, "127.0.0.25:8883", "w-9"));
+        MqttConnector connector = service.getConnector("w-9");
+        service.onDataReceived("w-9", 3, new WinpowerPush());
+        assertThat(service.getConnectors()).doesNotContain(connector);
     }
 }
