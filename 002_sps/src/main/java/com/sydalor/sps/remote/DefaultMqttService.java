@@ -211,7 +211,7 @@ public class DefaultMqttService extends AbstractMqttService implements  Property
 
 	/**
 	 * Only cancel, shutdown and warning are handled. Cancel clears every device's alert. Any of
-	 * them with a reason shows a message instead. The reason is comma-separated and every code is
+	 * them with a non-empty reason shows a message instead. The reason is comma-separated and every code is
 	 * translated, but only the first is shown: "a,b" gives "ip - text of a".
 	 */
 	@Override
@@ -225,7 +225,7 @@ public class DefaultMqttService extends AbstractMqttService implements  Property
     			dismissAlert();
     		
     		// 进行关机
-    		} else if(event.getReason() == null) {
+    		} else if(StringUtils.isEmpty(event.getReason())) {
     			// 取得关机时动作
     			int action = MapUtils.getIntValue(delegator.getConfigs(), "shutdown_action", 1);
     			if (action != 0) {

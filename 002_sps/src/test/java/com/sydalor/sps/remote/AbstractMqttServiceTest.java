@@ -101,4 +101,14 @@ class AbstractMqttServiceTest {
         service.onDataReceived("w-9", 3, new WinpowerPush());
         assertThat(service.getConnectors()).doesNotContain(connector);
     }
+
+    @Test
+    void aShutdownEventWithAnEmptyReasonRaisesTheShutdownAlert() {
+        DefaultMqttService service = new DefaultMqttService();
+        UpsEvent event = new UpsEvent();
+        event.setState("shutdown");
+        event.setReason("");
+        service.handleEvent(device("n-9", 0, "127.0.0.26:8883"), event);
+        assertThat(service.alertDevices).containsExactly("n-9");
+    }
 }
