@@ -134,6 +134,7 @@ public class EventDispatcher {
 	public synchronized void dispatch(Device device, List<UpsEvent> events) {
 		ShutdownSettings settings = SpsUtils.getShutdownSettings();
 		UpsEvent lastEvent = null;
+		Device target = device;
 		boolean accepts = false;
 		for (UpsEvent event : events) {
 			lastEvent = event;
@@ -142,22 +143,22 @@ public class EventDispatcher {
 				accepts = true;
 				// use the longest remaining time in the cluster
 				if (0 == device.getType() && "shutdown".equals(event.getState())) {
-					// Starts from the first event in the list, not the current one.
-					int remainTime = events.get(0).getRemainTime();
+					int remainTime = event.getRemainTime();
 					if (device.isCluster()) {
 						for (EventTrace item : traceMap.values()) {
 							int t = item.getRemainTime();
 							if (t > remainTime) {
 								remainTime = t;
 								// The device with the longest remaining trace time replaces the
-								// caller's device, for handle and for handleEvent below.
-								device = item.getDevice();
+								// caller's device for handle and for handleEvent below; later
+								// events of the batch are still accepted for the caller's device.
+								target = item.getDevice();
 							}
 						}
 					}
 					settings.setShutdownDelay(remainTime);
 				}
-				ShutdownResponder.handle(device, event, this.mqttService, settings);
+				ShutdownResponder.handle(target, event, this.mqttService, settings);
 				continue;
 			}
 			if ("shutdown".equals(event.getState())) {
@@ -167,7 +168,7 @@ public class EventDispatcher {
 		// handleEvent is called once per batch, with the last event, and only if any event was
 		// accepted.
 		if (lastEvent != null && accepts) {
-			mqttService.handleEvent(device, lastEvent);
+			mqttService.handleEvent(target, lastEvent);
 		}
 	}
 	

@@ -8,8 +8,13 @@ import com.sydalor.sps.TestHome;
 import com.sydalor.sps.data.DataDelegator;
 import com.sydalor.sps.data.Delegator;
 import com.sydalor.sps.model.Device;
+import com.sydalor.sps.utils.EventBus;
 
+import java.beans.PropertyChangeListener;
+import java.util.Arrays;
 import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
@@ -97,5 +102,26 @@ class EventDispatcherTest {
         assertThat(dispatcher.accept(a, event("shutdown", 60))).isTrue();
         assertThat(dispatcher.accept(a, event("cancel", Integer.MAX_VALUE))).isTrue();
         assertThat(EventDispatcher.getShutdownTrace()).isEmpty();
+    }
+
+    @Test
+    void eachEventOfABatchIsTakenWithItsOwnTimeAndForTheSendingDevice() {
+        List<Object> warnings = new CopyOnWriteArrayList<>();
+        PropertyChangeListener listener = evt -> warnings.add(evt.getNewValue());
+        EventBus.getInstance().register("warning", listener);
+        try {
+            delegator.removeDevices(Collections.singletonList(b));
+            dispatcher.dispatch(a, Arrays.asList(event("warning", 0), event("shutdown", 60)));
+            assertThat(warnings.toString()).contains("shutdown in 60 seconds");
+            dispatcher.dispatch(a, Collections.singletonList(event("cancel", 0)));
+
+            b = device("b");
+            a.setCluster(true);
+            dispatcher.accept(b, event("shutdown", 120));
+            dispatcher.dispatch(a, Arrays.asList(event("shutdown", 60), event("cancel", 0)));
+            assertThat(EventDispatcher.getShutdownTrace()).extracting(t -> t.getDevice().getUuid()).containsExactly("b");
+        } finally {
+            EventBus.getInstance().unregister("warning", listener);
+        }
     }
 }
