@@ -14,6 +14,7 @@ import com.sydalor.sps.utils.NetUtils;
 import com.sydalor.sps.utils.SpsUtils;
 
 import java.net.InetAddress;
+import java.nio.charset.StandardCharsets;
 import java.util.Locale;
 
 import org.apache.commons.lang3.LocaleUtils;
@@ -97,7 +98,7 @@ public abstract class AbstractConnector implements MqttConnector, MqttCallback {
 		}
 
 		byte[] bytes = message.getPayload();
-		String content = new String(bytes);
+		String content = new String(bytes, StandardCharsets.UTF_8);
 
 		JSONObject data = null;
 		try {
