@@ -162,7 +162,10 @@ public class NmcConnector extends AbstractConnector {
     if (StringUtils.endsWith(topic, "/summary")) {
       final int i = message.indexOf("\"quality\":");
       if (i > 0) {
-        final int j = message.indexOf(",", i);
+        int j = message.indexOf(",", i);
+        if (j < 0) {
+          j = message.lastIndexOf('}');
+        }
         final StringBuilder bf = new StringBuilder(30);
         bf.append('{').append(message.subSequence(i, j)).append('}');
         return bf.toString();
