@@ -47,9 +47,9 @@ public class ShutdownResponder implements Callable<Void> {
     private final UpsEvent event;
     private final MqttService mqttService;
     private final ShutdownSettings settings;
-    private long countdownAt;
+    private volatile long countdownAt;
     private boolean cancelled;
-    private boolean busy;
+    private volatile boolean busy;
 	
 	public static void handle(Device device, UpsEvent event, MqttService mqttService, ShutdownSettings settings) {
 		synchronized(lock) {
