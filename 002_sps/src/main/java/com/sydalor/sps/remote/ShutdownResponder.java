@@ -161,10 +161,11 @@ public class ShutdownResponder implements Callable<Void> {
 		this.countdownAt = now + delay * 1000;
 		if (settings.getAction() != 0) {
 		    this.busy = true;
-		    for (;;) {
-		        // show warning: every second up to 10s, every 5s below 60s, every 10s above
+		    for (int round = 0;; round++) {
+		        // show warning: every second up to 10s, every 5s below 60s, every 10s above; the
+		        // first round's warning was already shown by handle
 		        int t = (int) ((countdownAt - now) / 1000);
-		        if (t > 10 ? (t < 60 ? t % 5 == 0 : t % 10 == 0) : true) {
+		        if (round > 0 && (t > 10 ? (t < 60 ? t % 5 == 0 : t % 10 == 0) : true)) {
 		            showWarning(t);
 		        }
 
