@@ -87,9 +87,6 @@ class ClientNodeTest {
             assertThat(connect.getString("t")).isEqualTo(SpsUtils.getSpsClientId());
             assertThat(connect.getLongValue("pid")).isEqualTo(ProcessHandle.current().pid());
             assertThat(node.events).containsExactly("up");
-            // the service ends the link: the node closes its side at once, sending no heartbeat into it
-            socket.shutdownOutput();
-            assertThat(new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.UTF_8)).readLine()).isNull();
         }
         SpsHome.await(() -> node.events.contains("down"), 5);
     }

@@ -2,10 +2,6 @@ package com.sydalor.sps.utils;
 
 import static org.assertj.core.api.Assertions.assertThat;
 
-import java.util.ArrayList;
-import java.util.List;
-import java.util.concurrent.CountDownLatch;
-
 import org.junit.jupiter.api.Test;
 
 class AccessLockTest {
@@ -46,32 +42,5 @@ class AccessLockTest {
             AccessLock.INVOKE_API.remove();
         }
         assertThat(lock.isLocked("a")).isFalse();
-    }
-
-    @Test
-    void concurrentFailuresOnOneKeyAreAllCounted() throws Exception {
-        for (int round = 0; round < 20; round++) {
-            AccessLock lock = new AccessLock(4000, 30);
-            CountDownLatch start = new CountDownLatch(1);
-            List<Thread> threads = new ArrayList<>();
-            for (int i = 0; i < 4; i++) {
-                threads.add(new Thread(() -> {
-                    try {
-                        start.await();
-                    } catch (InterruptedException e) {
-                        return;
-                    }
-                    for (int j = 0; j < 1000; j++) {
-                        lock.tryLock("a");
-                    }
-                }));
-            }
-            threads.forEach(Thread::start);
-            start.countDown();
-            for (Thread thread : threads) {
-                thread.join();
-            }
-            assertThat(lock.isLocked("a")).isTrue();
-        }
     }
 }

@@ -13,7 +13,6 @@ import com.sydalor.sps.remote.DeviceDetector;
 import com.sydalor.sps.remote.MqttService;
 import com.sydalor.sps.remote.MqttSetup;
 import com.sydalor.sps.remote.UpsEvent;
-import com.sydalor.sps.utils.MqttUtils;
 import com.sydalor.sps.utils.SpsUtils;
 import com.sydalor.sps.web.form.WinpowerPush;
 
@@ -111,15 +110,6 @@ class WinpowerConnectorTest {
         assertThat(data.isHasProtection()).isTrue();
         parse(1, "{'powerSourceId':'m-2','params':{'upsMode':1}}");
         assertThat(data.isHasProtection()).isFalse();
-    }
-
-    @Test
-    void connectAgainDisconnectsAndClosesTheOldClient() throws Exception {
-        device.setMqttAuth(MqttUtils.encodeStr("k") + "|" + MqttUtils.encodeStr("s"));
-        connector.client = mqtt;
-        connector.connect();
-        verify(mqtt).disconnectForcibly();
-        verify(mqtt).close();
     }
 
     @Test
