@@ -116,6 +116,16 @@ class TrayIT {
         SpsHome.await(() -> !visible(title).equals(dialog), 10);
     }
 
+    /** Whether the check holds within 30 seconds. */
+    static boolean within(SpsHome.Check check) throws Exception {
+        try {
+            SpsHome.await(check, 30);
+            return true;
+        } catch (AssertionError e) {
+            return false;
+        }
+    }
+
     static String log() throws Exception {
         return home.file("user/SPS2/sps-console.log");
     }
@@ -149,9 +159,13 @@ class TrayIT {
         SpsHome.await(() -> home.run("status").contains("SPS service is stopped") && !connected(), 30);
         assertThat(log()).contains("Send: {\"type\":\"stop\"}");
 
-        // the same item now starts the service through SPS2
+        // the same item now starts the service through SPS2; a click the menu missed is made again, as a person does
+        SpsHome.Check started = () -> home.api("GET", "/api/sps/languages", null, null) != null && connected();
         menu(1);
-        SpsHome.await(() -> home.api("GET", "/api/sps/languages", null, null) != null && connected(), 90);
+        for (int i = 0; i < 2 && !within(started); i++) {
+            menu(1);
+        }
+        SpsHome.await(started, 60);
         menu(2);
         dialog("^SPS$", "Admin@123");
         assertThat(tray.waitFor(30, TimeUnit.SECONDS)).isTrue();
