@@ -32,7 +32,7 @@ class TrayIT {
 
     @BeforeAll
     static void start() throws Exception {
-        Process xvfb = new ProcessBuilder("Xvfb", "-displayfd", "1", "-screen", "0", "1024x768x24", "-nolisten", "tcp")
+        Process xvfb = new ProcessBuilder("Xvfb", "-displayfd", "1", "-screen", "0", "1024x768x24", "-nolisten", "tcp", "-noreset")
                 .redirectError(ProcessBuilder.Redirect.DISCARD).start();
         desktop.add(xvfb);
         display = ":" + new BufferedReader(new InputStreamReader(xvfb.getInputStream(), StandardCharsets.UTF_8)).readLine();
@@ -81,10 +81,11 @@ class TrayIT {
 
     /** Clicks the tray icon, then item 0 (open page), 1 (start/stop) or 2 (exit) of its menu. */
     static void menu(int item) throws Exception {
-        int[] icon = geometry(x("xdotool", "search", "--name", "^JavaEmbeddedFrame$").split("\n")[0]);
         int[] menu = null;
         // the menu closes when its window loses the focus, which a closing dialog may take: click again, as a person does
         for (int i = 0; i < 3 && menu == null; i++) {
+            // a window that closes during a search makes xdotool fail and find nothing: the icon is looked up for each click
+            int[] icon = geometry(x("xdotool", "search", "--name", "^JavaEmbeddedFrame$").split("\n")[0]);
             click(icon[0] + icon[2] / 2, icon[1] + icon[3] / 2);
             long end = System.currentTimeMillis() + 3000;
             while (menu == null && System.currentTimeMillis() < end) {
@@ -105,8 +106,10 @@ class TrayIT {
 
     /** Types into the password dialog, or (null) presses OK on a message dialog, found by its title. */
     static void dialog(String title, String password) throws Exception {
-        SpsHome.await(() -> !visible(title).isEmpty(), 10);
-        String dialog = visible(title);
+        // the window found by the same search that waits for it, which a search that failed could not have found
+        String[] found = new String[1];
+        SpsHome.await(() -> !(found[0] = visible(title)).isEmpty(), 10);
+        String dialog = found[0];
         x("xdotool", "windowactivate", "--sync", dialog);
         if (password != null) {
             x("xdotool", "key", "shift+Tab");
