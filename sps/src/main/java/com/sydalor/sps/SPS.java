@@ -4,6 +4,7 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.sydalor.sps.data.DataDelegator;
 import com.sydalor.sps.message.MessageHelper;
+import com.sydalor.sps.message.MessageType;
 import com.sydalor.sps.utils.FileUtils;
 import com.sydalor.sps.utils.HttpUtils;
 import com.sydalor.sps.utils.NetUtils;
@@ -216,7 +217,7 @@ public class SPS {
             // The message is stored before the process is killed.
             int pid = Pids.getPid("service");
             if (pid > 0) {
-                MessageHelper.store(99, "message.sps.stopped", null);
+                MessageHelper.store(MessageType.SPS, "message.sps.stopped", null);
                 ScriptRunner.killProcess(pid);
             }
         }
