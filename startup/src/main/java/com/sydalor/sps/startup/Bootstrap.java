@@ -125,11 +125,11 @@ public class Bootstrap {
 
 		File[] libs = libDir.listFiles();
 
-		List<URL> spsJar = new ArrayList<>(100);
+		List<URL> jarUrls = new ArrayList<>(100);
 		for (File jar: libs) {
 			if (jar.getName().endsWith(".jar")) {
 				try {
-					spsJar.add(jar.toURI().toURL());
+					jarUrls.add(jar.toURI().toURL());
 				} catch (MalformedURLException e) {
 				}
 			}
@@ -137,7 +137,7 @@ public class Bootstrap {
 
 		ClassLoader bootstrapCl = Bootstrap.class.getClassLoader();
 		// Parent delegation means classes visible to Bootstrap's loader win over jars in lib.
-		URLClassLoader spsClassLoader = new URLClassLoader(spsJar.toArray(new URL[spsJar.size()]), bootstrapCl);
+		URLClassLoader spsClassLoader = new URLClassLoader(jarUrls.toArray(new URL[jarUrls.size()]), bootstrapCl);
 
 		Thread.currentThread().setContextClassLoader(spsClassLoader);
 	}
@@ -149,8 +149,7 @@ public class Bootstrap {
 		ClassLoader spsClassLoader = Thread.currentThread().getContextClassLoader();
 
 		try {
-			Class<?> spsClass = spsClassLoader.loadClass("com.sydalor.sps.SPS");
-			return spsClass;
+			return spsClassLoader.loadClass("com.sydalor.sps.SPS");
 		} catch (ClassNotFoundException e) {
 			throw new RuntimeException(e);
 		}
