@@ -36,7 +36,7 @@ public abstract class ClientNode {
     }
 
     public void start() {
-        ClientNode ths = this;
+        ClientNode node = this;
         this.worker = new Thread(new Runnable() {
             @Override
             public void run() {
@@ -57,7 +57,7 @@ public abstract class ClientNode {
                                     // start() marks the node connected only if the identification
                                     // line matches. Otherwise connected stays false and the next
                                     // tick retries.
-                                    handler = new NodeHandler(ths, socket);
+                                    handler = new NodeHandler(node, socket);
                                     handler.start();
                                 } catch (Exception e) {
                                     // do nothing
