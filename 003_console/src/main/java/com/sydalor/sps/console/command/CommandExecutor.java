@@ -145,8 +145,7 @@ public class CommandExecutor extends ClientNode {
         try
         {
             // hide system out
-            PrintStream tempOut = new PrintStream(new ByteArrayOutputStream(512));
-            System.setOut(tempOut);
+            System.setOut(new PrintStream(new ByteArrayOutputStream(512)));
 
             line = reader.readLine();
         }
@@ -216,7 +215,7 @@ public class CommandExecutor extends ClientNode {
      */
     class AsyncOperation implements NodeHandler.Callback, Callable<Boolean>{
         private final Lock lock = new ReentrantLock();
-        private final Condition mComplete = lock.newCondition();
+        private final Condition complete = lock.newCondition();
         private String type;
         private Object data;
         private Boolean ok;
@@ -237,7 +236,7 @@ public class CommandExecutor extends ClientNode {
                 else {
                     ok = false;
                 }
-                mComplete.signal();
+                complete.signal();
             } finally {
                 lock.unlock();
             }            
@@ -266,7 +265,7 @@ public class CommandExecutor extends ClientNode {
                     // await releases the lock so onDone can take it. The loop guards against
                     // spurious wakeups, and skips the wait entirely if the reply was already
                     // delivered on this thread, which the reentrant lock allows.
-                    mComplete.await();
+                    complete.await();
                 }
                 return ok;
             }catch(Exception e) {

@@ -193,7 +193,7 @@ public class CommandExecutor extends ClientNode {
    */
   class AsyncOperation implements NodeHandler.Callback, Callable<Boolean> {
     private final Lock lock = new ReentrantLock();
-    private final Condition mComplete = lock.newCondition();
+    private final Condition complete = lock.newCondition();
     private String type;
     private Object data;
     private Boolean ok;
@@ -214,7 +214,7 @@ public class CommandExecutor extends ClientNode {
         } else {
           ok = false;
         }
-        mComplete.signal();
+        complete.signal();
       } finally {
         lock.unlock();
       }
@@ -241,7 +241,7 @@ public class CommandExecutor extends ClientNode {
         // 等待sps返回结果
         while (ok == null) {
           // Looping on ok guards against spurious wakeups; only a set result ends the wait.
-          mComplete.await();
+          complete.await();
         }
         return ok;
       } catch (Exception e) {
