@@ -149,7 +149,7 @@ public class LocalTray extends ClientNode implements ActionListener, Runnable {
 				MqttUtils.closeQuietly(stream);
 			}
 		}
-		final Dimension w = Toolkit.getDefaultToolkit().getScreenSize();
+		final Dimension screen = Toolkit.getDefaultToolkit().getScreenSize();
 		trayIcon = new TrayIcon(loadIcon(), getText("tray.tooltip"));
 		trayIcon.addMouseListener(new MouseAdapter() {
 
@@ -159,7 +159,7 @@ public class LocalTray extends ClientNode implements ActionListener, Runnable {
 				Dimension d = popupMenu.getSize();
 				int x = p.x;
 				int y = p.y - d.height;
-				if (x + d.width > w.width) {
+				if (x + d.width > screen.width) {
 					x = p.x - d.width;
 				}
 				if (y < 0) {
@@ -176,8 +176,8 @@ public class LocalTray extends ClientNode implements ActionListener, Runnable {
 		});
 		try {
 			SystemTray.getSystemTray().add(trayIcon);
-		} catch (AWTException e1) {
-			System.err.println(e1);
+		} catch (AWTException e) {
+			System.err.println(e);
 		}
 	}
 
@@ -317,10 +317,10 @@ public class LocalTray extends ClientNode implements ActionListener, Runnable {
 				SPS.showMessage(title, message, type);
 			}
 		} else if ("script".equals(event)) {
-			JSONObject mData = data.getJSONObject("data");
-			String scriptFile = mData.getString("scriptFile");
+			JSONObject scriptData = data.getJSONObject("data");
+			String scriptFile = scriptData.getString("scriptFile");
 			File file = ScriptRunner.findScript(scriptFile);
-			if (mData.getBooleanValue("test")) {
+			if (scriptData.getBooleanValue("test")) {
 				ByteArrayOutputStream output = new ByteArrayOutputStream(512);
 				boolean flag = ScriptRunner.testScript(file, output, true);
 				try {
@@ -329,7 +329,7 @@ public class LocalTray extends ClientNode implements ActionListener, Runnable {
 					e.printStackTrace();
 				}
 			} else {
-				String description = mData.getString("description");
+				String description = scriptData.getString("description");
 				ScriptRunner.runScript(file, description, true);
 			}
 		} else if ("auth".equals(event)) {
@@ -479,8 +479,7 @@ public class LocalTray extends ClientNode implements ActionListener, Runnable {
 	private Image getDefaultImage() {
 		try {
 			String name = isConnected() ? "sps-running.png" : "sps-stopped.png";
-			Image image = ImageIO.read(getClass().getResourceAsStream(name));
-			return image;
+			return ImageIO.read(getClass().getResourceAsStream(name));
 		} catch (Exception e) {
 			System.err.println(e);
 			return null;
@@ -492,8 +491,8 @@ public class LocalTray extends ClientNode implements ActionListener, Runnable {
 			BufferedImage newImage = new BufferedImage(16, 16, BufferedImage.TYPE_INT_ARGB);
 			Graphics g = newImage.getGraphics();
 			g.drawImage(image, 0, 0, null);
-			Image image1 = ImageIO.read(getClass().getResourceAsStream("alert.png"));
-			g.drawImage(image1, 6, 6, null);
+			Image alert = ImageIO.read(getClass().getResourceAsStream("alert.png"));
+			g.drawImage(alert, 6, 6, null);
 			return newImage;
 		} catch (Exception e) {
 			System.err.println(e);
