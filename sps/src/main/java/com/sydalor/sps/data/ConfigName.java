@@ -6,7 +6,7 @@ package com.sydalor.sps.data;
  */
 public interface ConfigName {
 
-    String HOST_AlIAS = "hostAlias";
+    String HOST_ALIAS = "hostAlias";
     String LANGUAGE = "langCode";
     String PASSWORD_RESET = "isPasswordReset";
 
