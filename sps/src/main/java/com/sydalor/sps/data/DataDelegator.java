@@ -51,13 +51,13 @@ public class DataDelegator implements Delegator {
 	// 数据文件
 	private static File dataFile = new File(SPS.getWorkBase(), "var/sps.dat");
 	// 单实例
-	private static Delegator delegagtor = new DataDelegator();
+	private static Delegator delegator = new DataDelegator();
 
 	/**
 	 * The single instance is built when the class loads, which may create the data file.
 	 */
 	public static Delegator getDelegator() {
-		return delegagtor;
+		return delegator;
 	}
 
 	private Logger log;
