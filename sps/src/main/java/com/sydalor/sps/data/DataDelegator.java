@@ -204,13 +204,13 @@ public class DataDelegator implements Delegator {
 		ensureConfigCached();
 		// The case-insensitive copy means "Foo" keeps a stored "foo" entry rather than deleting
 		// it.
-		Map<String, String> configs1 = MapUtils.createCaseInsensitiveMap(configs, String.class);
+		Map<String, String> caseInsensitiveConfigs = MapUtils.createCaseInsensitiveMap(configs, String.class);
 
-		// 删除数据库中除存在于 `configs1` 的配置项
+		// 删除数据库中除存在于 `caseInsensitiveConfigs` 的配置项
 		List<Config> items = new ArrayList<Config>(configMap.size());
 		for (Iterator<Map.Entry<String, Config>> it = configMap.entrySet().iterator(); it.hasNext();) {
 			Map.Entry<String, Config> entry = it.next();
-			if (!configs1.containsKey(entry.getKey())) {
+			if (!caseInsensitiveConfigs.containsKey(entry.getKey())) {
 				items.add(entry.getValue());
 				it.remove();
 			}
@@ -311,9 +311,9 @@ public class DataDelegator implements Delegator {
 
 		// Reusing the id of a cached device with the same UUID turns the save into an update
 		// instead of a second insert.
-		Device item1 = deviceMap.get(item.getUuid());
-		if (item1 != null)
-			item.setId(item1.getId());
+		Device cached = deviceMap.get(item.getUuid());
+		if (cached != null)
+			item.setId(cached.getId());
 
 		if (item.getId() == null) {
 			int id = deviceDao.insert(item);
@@ -417,7 +417,7 @@ public class DataDelegator implements Delegator {
 			query.put("type", item.getType());
 			List<Message> list = getMessages(query, 0, 1);
 			if (list != null && list.size() == 1) {
-				Message o1 = list.get(0);
+				Message newest = list.get(0);
 				// The window is one second before the new message. For a new message at
 				// 12:00:05.300 the cutoff is 12:00:04.300, so a newest type-5 row at 12:00:04.800
 				// with the same "ip" matches.
@@ -425,7 +425,7 @@ public class DataDelegator implements Delegator {
 				ca.setTime(item.getCreated());
 				ca.add(Calendar.SECOND, -1);
 				Date d = ca.getTime();
-				if (d.before(o1.getCreated()) && Objects.equals(item.getArgs().get("ip"), o1.getArgs().get("ip"))) {
+				if (d.before(newest.getCreated()) && Objects.equals(item.getArgs().get("ip"), newest.getArgs().get("ip"))) {
 					// the older one goes and the new one is stored
 					messageDao.deleteList(list);
 					return false;
