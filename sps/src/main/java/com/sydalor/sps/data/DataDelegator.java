@@ -1,6 +1,7 @@
 package com.sydalor.sps.data;
 
 import com.sydalor.sps.SPS;
+import com.sydalor.sps.message.MessageType;
 import com.sydalor.sps.model.Config;
 import com.sydalor.sps.model.Device;
 import com.sydalor.sps.model.Message;
@@ -412,7 +413,7 @@ public class DataDelegator implements Delegator {
 
 	// 同一IP在一秒内重复的类型5消息只保留新的一条
 	private boolean isMqttCommIgnored(Message item) {
-		if (item.getType() == 5) {
+		if (item.getType() == MessageType.REMOTE) {
 			Map<String, Object> query = new HashMap<String, Object>();
 			query.put("type", item.getType());
 			List<Message> list = getMessages(query, 0, 1);
