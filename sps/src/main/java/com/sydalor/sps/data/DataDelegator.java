@@ -294,7 +294,7 @@ public class DataDelegator implements Delegator {
 			// A String is treated as a UUID. Any other type is compared to getId with equals, so
 			// it must be the same boxed type that getId returns.
 			if (id instanceof String)
-				return deviceMap.get((String) id);
+				return deviceMap.get(id);
 			for (Device item : deviceMap.values()) {
 				if (item.getId().equals(id))
 					return item;
