@@ -81,8 +81,7 @@ public abstract class DaoSupport<T> {
             sql.append(getWhereClause(params));
         }
         try {
-            List<T> list = runner.query(sql.toString(), new BeanListHandler<T>(typeClass), args);
-            return list;
+            return runner.query(sql.toString(), new BeanListHandler<T>(typeClass), args);
         } catch (SQLException e) {
             System.err.printf("Failed to execute query: %s, cause: %s\n", sql, e.getMessage());
         }
