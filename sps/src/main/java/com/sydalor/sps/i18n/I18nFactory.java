@@ -22,9 +22,7 @@ public class I18nFactory {
 	 */
 	public static I18nBundleManager getI18nBundleManager() {
 		if (i18nBundleManager == null) {
-			DefaultI18nBundleManager instance = new DefaultI18nBundleManager();
-
-			i18nBundleManager = instance;
+			i18nBundleManager = new DefaultI18nBundleManager();
 		}
 
 		return i18nBundleManager;
@@ -166,9 +164,7 @@ public class I18nFactory {
 				i = (i == b) ? a - 1 : i;   /* Go back to the start of the block */
 			}
 
-			final String s0 = StringUtils.join(results, "\n");
-
-			return s0;
+			return StringUtils.join(results, "\n");
 		}
 
 	}
