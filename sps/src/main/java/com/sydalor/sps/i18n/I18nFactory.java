@@ -110,7 +110,7 @@ public class I18nFactory {
 			for (j = 0, i = 0; i < items.length; i++) {
 				s = items[i];
 
-				/* Stage 1: Substitute i18n arguments (if any) */
+				/* Substitute i18n arguments (if any) */
 
 				if (i >= a && i <= b) {
 					mi = pi.matcher(s);
@@ -128,7 +128,7 @@ public class I18nFactory {
 					buf.setLength(0);
 				}
 
-				/* Stage 2: Substitute Handlebar arguments (if any) */
+				/* Substitute Handlebar arguments (if any) */
 
 				mh = ph.matcher(s);
 
