@@ -83,7 +83,6 @@ public class FileStoreI18nBundleManager extends ReloadableResourceBundleMessageS
 	@Override
 	protected List<String> calculateAllFilenames(String basename, Locale locale) {
 		final List<String> results = new ArrayList<>();
-		String fn;
 
 		String basePath = getBase().getPath();
 
@@ -91,9 +90,7 @@ public class FileStoreI18nBundleManager extends ReloadableResourceBundleMessageS
 		// are kept as they are.
 		for (String filename : super.calculateAllFilenames(basename, locale)) {
 			if (!filename.startsWith(basePath)) {
-				fn = new File(getBase(), filename).getPath();
-
-				results.add(fn);
+				results.add(new File(getBase(), filename).getPath());
 			} else {
 				results.add(filename);
 			}
