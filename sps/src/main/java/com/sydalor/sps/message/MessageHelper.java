@@ -1,7 +1,6 @@
 package com.sydalor.sps.message;
 
 import com.sydalor.sps.data.DataDelegator;
-import com.sydalor.sps.data.Delegator;
 import com.sydalor.sps.model.Message;
 
 import java.lang.reflect.Field;
@@ -64,8 +63,7 @@ public abstract class MessageHelper {
         // The stored detail comes from the composed message, so a null detail is stored as an
         // empty string.
         final Message msg = create(type, message, detail, map);
-        Delegator dd = DataDelegator.getDelegator();
-        dd.addMessage(msg.getType(), msg.getMessage(), msg.getDetail(), map);
+        DataDelegator.getDelegator().addMessage(msg.getType(), msg.getMessage(), msg.getDetail(), map);
     }
     
     /**
