@@ -101,7 +101,7 @@ public class ShutdownSettings {
         final ShutdownSettings other = (ShutdownSettings) o;
         // The canEqual check keeps equals symmetric when a subclass overrides canEqual to reject
         // plain ShutdownSettings.
-        if (!other.canEqual((Object) this)) return false;
+        if (!other.canEqual(this)) return false;
         if (this.getAction() != other.getAction()) return false;
         if (this.isRunScript() != other.isRunScript()) return false;
         if (this.isNotService() != other.isNotService()) return false;
