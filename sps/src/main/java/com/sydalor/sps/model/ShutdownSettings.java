@@ -107,14 +107,14 @@ public class ShutdownSettings {
         if (this.isNotService() != other.isNotService()) return false;
         if (this.getShutdownDelay() != other.getShutdownDelay()) return false;
         if (this.getShutdownDuration() != other.getShutdownDuration()) return false;
-        final Object this$scriptPath = this.getScriptPath();
-        final Object other$scriptPath = other.getScriptPath();
+        final Object thisScriptPath = this.getScriptPath();
+        final Object otherScriptPath = other.getScriptPath();
         // Two null script paths compare equal. The memo is compared the same way.
-        if (this$scriptPath == null ? other$scriptPath != null : !this$scriptPath.equals(other$scriptPath))
+        if (thisScriptPath == null ? otherScriptPath != null : !thisScriptPath.equals(otherScriptPath))
             return false;
-        final Object this$scriptMemo = this.getScriptMemo();
-        final Object other$scriptMemo = other.getScriptMemo();
-        if (this$scriptMemo == null ? other$scriptMemo != null : !this$scriptMemo.equals(other$scriptMemo))
+        final Object thisScriptMemo = this.getScriptMemo();
+        final Object otherScriptMemo = other.getScriptMemo();
+        if (thisScriptMemo == null ? otherScriptMemo != null : !thisScriptMemo.equals(otherScriptMemo))
             return false;
         return true;
     }
@@ -139,10 +139,10 @@ public class ShutdownSettings {
         result = result * PRIME + (this.isNotService() ? 79 : 97);
         result = result * PRIME + this.getShutdownDelay();
         result = result * PRIME + this.getShutdownDuration();
-        final Object $scriptPath = this.getScriptPath();
-        result = result * PRIME + ($scriptPath == null ? 43 : $scriptPath.hashCode());
-        final Object $scriptMemo = this.getScriptMemo();
-        result = result * PRIME + ($scriptMemo == null ? 43 : $scriptMemo.hashCode());
+        final Object scriptPath = this.getScriptPath();
+        result = result * PRIME + (scriptPath == null ? 43 : scriptPath.hashCode());
+        final Object scriptMemo = this.getScriptMemo();
+        result = result * PRIME + (scriptMemo == null ? 43 : scriptMemo.hashCode());
         return result;
     }
 
