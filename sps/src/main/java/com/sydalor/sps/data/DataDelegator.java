@@ -1,6 +1,7 @@
 package com.sydalor.sps.data;
 
 import com.sydalor.sps.SPS;
+import com.sydalor.sps.message.MessageType;
 import com.sydalor.sps.model.Config;
 import com.sydalor.sps.model.Device;
 import com.sydalor.sps.model.Message;
@@ -51,13 +52,13 @@ public class DataDelegator implements Delegator {
 	// 数据文件
 	private static File dataFile = new File(SPS.getWorkBase(), "var/sps.dat");
 	// 单实例
-	private static Delegator delegagtor = new DataDelegator();
+	private static Delegator delegator = new DataDelegator();
 
 	/**
 	 * The single instance is built when the class loads, which may create the data file.
 	 */
 	public static Delegator getDelegator() {
-		return delegagtor;
+		return delegator;
 	}
 
 	private Logger log;
@@ -204,13 +205,13 @@ public class DataDelegator implements Delegator {
 		ensureConfigCached();
 		// The case-insensitive copy means "Foo" keeps a stored "foo" entry rather than deleting
 		// it.
-		Map<String, String> configs1 = MapUtils.createCaseInsensitiveMap(configs, String.class);
+		Map<String, String> caseInsensitiveConfigs = MapUtils.createCaseInsensitiveMap(configs, String.class);
 
-		// 删除数据库中除存在于 `configs1` 的配置项
+		// 删除数据库中除存在于 `caseInsensitiveConfigs` 的配置项
 		List<Config> items = new ArrayList<Config>(configMap.size());
 		for (Iterator<Map.Entry<String, Config>> it = configMap.entrySet().iterator(); it.hasNext();) {
 			Map.Entry<String, Config> entry = it.next();
-			if (!configs1.containsKey(entry.getKey())) {
+			if (!caseInsensitiveConfigs.containsKey(entry.getKey())) {
 				items.add(entry.getValue());
 				it.remove();
 			}
@@ -293,7 +294,7 @@ public class DataDelegator implements Delegator {
 			// A String is treated as a UUID. Any other type is compared to getId with equals, so
 			// it must be the same boxed type that getId returns.
 			if (id instanceof String)
-				return deviceMap.get((String) id);
+				return deviceMap.get(id);
 			for (Device item : deviceMap.values()) {
 				if (item.getId().equals(id))
 					return item;
@@ -311,9 +312,9 @@ public class DataDelegator implements Delegator {
 
 		// Reusing the id of a cached device with the same UUID turns the save into an update
 		// instead of a second insert.
-		Device item1 = deviceMap.get(item.getUuid());
-		if (item1 != null)
-			item.setId(item1.getId());
+		Device cached = deviceMap.get(item.getUuid());
+		if (cached != null)
+			item.setId(cached.getId());
 
 		if (item.getId() == null) {
 			int id = deviceDao.insert(item);
@@ -412,12 +413,12 @@ public class DataDelegator implements Delegator {
 
 	// 同一IP在一秒内重复的类型5消息只保留新的一条
 	private boolean isMqttCommIgnored(Message item) {
-		if (item.getType() == 5) {
+		if (item.getType() == MessageType.REMOTE) {
 			Map<String, Object> query = new HashMap<String, Object>();
 			query.put("type", item.getType());
 			List<Message> list = getMessages(query, 0, 1);
 			if (list != null && list.size() == 1) {
-				Message o1 = list.get(0);
+				Message newest = list.get(0);
 				// The window is one second before the new message. For a new message at
 				// 12:00:05.300 the cutoff is 12:00:04.300, so a newest type-5 row at 12:00:04.800
 				// with the same "ip" matches.
@@ -425,7 +426,7 @@ public class DataDelegator implements Delegator {
 				ca.setTime(item.getCreated());
 				ca.add(Calendar.SECOND, -1);
 				Date d = ca.getTime();
-				if (d.before(o1.getCreated()) && Objects.equals(item.getArgs().get("ip"), o1.getArgs().get("ip"))) {
+				if (d.before(newest.getCreated()) && Objects.equals(item.getArgs().get("ip"), newest.getArgs().get("ip"))) {
 					// the older one goes and the new one is stored
 					messageDao.deleteList(list);
 					return false;

@@ -22,9 +22,7 @@ public class I18nFactory {
 	 */
 	public static I18nBundleManager getI18nBundleManager() {
 		if (i18nBundleManager == null) {
-			DefaultI18nBundleManager instance = new DefaultI18nBundleManager();
-
-			i18nBundleManager = instance;
+			i18nBundleManager = new DefaultI18nBundleManager();
 		}
 
 		return i18nBundleManager;
@@ -112,7 +110,7 @@ public class I18nFactory {
 			for (j = 0, i = 0; i < items.length; i++) {
 				s = items[i];
 
-				/* Stage 1: Substitute i18n arguments (if any) */
+				/* Substitute i18n arguments (if any) */
 
 				if (i >= a && i <= b) {
 					mi = pi.matcher(s);
@@ -130,7 +128,7 @@ public class I18nFactory {
 					buf.setLength(0);
 				}
 
-				/* Stage 2: Substitute Handlebar arguments (if any) */
+				/* Substitute Handlebar arguments (if any) */
 
 				mh = ph.matcher(s);
 
@@ -166,9 +164,7 @@ public class I18nFactory {
 				i = (i == b) ? a - 1 : i;   /* Go back to the start of the block */
 			}
 
-			final String s0 = StringUtils.join(results, "\n");
-
-			return s0;
+			return StringUtils.join(results, "\n");
 		}
 
 	}
