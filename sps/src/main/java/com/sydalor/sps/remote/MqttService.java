@@ -14,7 +14,7 @@ public interface MqttService {
      */
     DeviceData getData(String uuid);
 
-    List<DeviceData> findDevices(boolean includeOffline,  String... uuid);
+    List<DeviceData> findDevices(boolean rescan,  String... expressions);
     
     void onConnected(String uuid);
     
@@ -28,7 +28,7 @@ public interface MqttService {
 
     void commit(String uuid, int action);
     
-    String getMqttAuth(String account, String password, String ip);
+    String getMqttAuth(String uuid, String username, String password);
     
     MqttConnector getConnector(String uuid);
     
