@@ -108,12 +108,12 @@ public abstract class AbstractMqttService implements MqttService {
         		if(ips.size()==1) {
         			final String ip = ips.iterator().next();
         			
-        			List<DeviceData> temp = byHttp.detect(ip);
-        			if(temp==null) {
-        				temp = byUdp.detect(ip);
+        			List<DeviceData> detected = byHttp.detect(ip);
+        			if(detected==null) {
+        				detected = byUdp.detect(ip);
         			}
         			
-        			for(DeviceData device : postDiscovered(ip, temp)) {
+        			for(DeviceData device : postDiscovered(ip, detected)) {
         				results.put(device.getUuid(), device);
         			}
         		} else if(ips.size()>1) {
@@ -130,11 +130,11 @@ public abstract class AbstractMqttService implements MqttService {
         			for(final String ip : ips) {
         				tasks.add(new Callable<List<DeviceData>>() {
 							public List<DeviceData> call() throws Exception {
-			        			List<DeviceData> temp = byHttp.detect(ip);
-			        			if(temp==null) {
-			        				temp = byUdp.detect(ip);
+			        			List<DeviceData> detected = byHttp.detect(ip);
+			        			if(detected==null) {
+			        				detected = byUdp.detect(ip);
 			        			}
-			        			return postDiscovered(ip, temp);
+			        			return postDiscovered(ip, detected);
 							}
         				});
         			}
@@ -143,13 +143,13 @@ public abstract class AbstractMqttService implements MqttService {
         			// invokeAll returns only after every task has finished, so get() below does
         			// not wait, and results come back in task order.
         			List<Future<List<DeviceData>>> futureTasks = detectExecutor.invokeAll(tasks);
-        			List<DeviceData> temp = null;
+        			List<DeviceData> detected = null;
         			for(Future<List<DeviceData>> futureTask : futureTasks) {
-        				temp = futureTask.get();
-        				if(temp==null) {
+        				detected = futureTask.get();
+        				if(detected==null) {
         					continue;
         				}
-        				for(DeviceData device : temp) {
+        				for(DeviceData device : detected) {
         					results.put(device.getUuid(), device);
         				}
         			}
