@@ -379,19 +379,19 @@ public abstract class AbstractMqttService implements MqttService {
 		if(items!=null) {
 			// Winpower
 			// 移除现存但无回应资料的连接设备
-			Map<String, Device> mDevices = new HashMap<String, Device>();
+			Map<String, Device> unanswered = new HashMap<String, Device>();
 			for(Device device : delegator.getDevices()) {
 				if(device.getType()==1 && Objects.equals(ip, MqttUtils.getAddress(device.getAddress(), false))) {
-					mDevices.put(device.getUuid(), device);
+					unanswered.put(device.getUuid(), device);
 				}
 			}
 			for(DeviceData item : items) {
 				if(item.getType()!=1) continue;
-				mDevices.remove(item.getUuid());
+				unanswered.remove(item.getUuid());
 			}
 			
-			if(!mDevices.isEmpty()) {
-				Collection<Device> removes = mDevices.values();
+			if(!unanswered.isEmpty()) {
+				Collection<Device> removes = unanswered.values();
 				delegator.removeDevices(removes);
 	            
 	            // Fire deleted message
