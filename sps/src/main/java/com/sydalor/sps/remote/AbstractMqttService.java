@@ -325,9 +325,8 @@ public abstract class AbstractMqttService implements MqttService {
 			}
 		}
 		String type = SpsUtils.getDeviceType(data.getType());
-		String[] passwordTokens = new String[] {StringUtils.repeat("*", password.length())};
 		MessageHelper.store(4, "message.verifyauth.title", "message.verifyauth.detail", 
-        		new String[] {"type", type, "result", result, "uuid", uuid, "ip", MqttUtils.getAddress(data.getAddress(), false), "account", username, "password", StringUtils.join(passwordTokens)});
+        		new String[] {"type", type, "result", result, "uuid", uuid, "ip", MqttUtils.getAddress(data.getAddress(), false), "account", username, "password", StringUtils.repeat("*", password.length())});
     	return auth;
 	}
     
