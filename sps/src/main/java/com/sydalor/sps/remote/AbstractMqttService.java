@@ -187,7 +187,7 @@ public abstract class AbstractMqttService implements MqttService {
 	public void onConnected(String uuid) {
 		DeviceData data = getData(uuid);
 		// Fire changed device to data list (1 = connected)
-		data.setState(1);
+		data.setState(MqttConnector.CONNECTED);
 		// Store a connected message
 		String type = SpsUtils.getDeviceType(data.getType());
 		String ip = MqttUtils.getAddress(data.getAddress(), false);
@@ -201,7 +201,7 @@ public abstract class AbstractMqttService implements MqttService {
 	public void onDisconnected(String uuid) {
 		DeviceData device = getData(uuid);
 		// Fire changed device state to data list (2 = disconnected)
-		device.setState(2);
+		device.setState(MqttConnector.INTERRUPTED);
 		device.setHasProtection(false);
 		EventBus.getInstance().fireEvent("deviceChanged", null, device);
 	}
@@ -210,16 +210,16 @@ public abstract class AbstractMqttService implements MqttService {
 	public void onDataReceived(String uuid, int topic, Object result) {
 		// Topic 1 is measures, 2 is event lists and 3 is power source or shutdown settings. Other
 		// topics are ignored.
-		if(topic==1){
+		if(topic==MqttConnector.T_RECEIVE_MEASURE){
 			onReceiveMeasure(getData(uuid));
-		} else if(topic==2){
+		} else if(topic==MqttConnector.T_RECEIVE_EVENT){
 			Device device = getDevice(uuid);
 			if(device!=null) {
 				@SuppressWarnings("unchecked")
 				List<UpsEvent> events = (List<UpsEvent>) result;
 				onReceiveEvents(device, events);
 			}
-		} else if(topic==3) {
+		} else if(topic==MqttConnector.T_RECEIVE_SETTING) {
 			Device item = getDevice(uuid);
 			DeviceData data = getData(uuid);
 			if(data.getType()==1){
@@ -234,7 +234,7 @@ public abstract class AbstractMqttService implements MqttService {
 					if(item!=null) delegator.removeDevices(Collections.singletonList(item));
 					MqttConnector connector = getConnector(uuid);
 					if(newItem==null && connector!=null && !connector.isConnected()) {
-						connector.commit(2);
+						connector.commit(MqttConnector.ACTION_UNBIND);
 					}
 					onForceClose(uuid);
 				}
@@ -252,7 +252,7 @@ public abstract class AbstractMqttService implements MqttService {
 		    		// 所有设备的 MqttConnector 都将设定同步一遍
 					for(Device device : delegator.getDevices()) {
 						MqttConnector connector = getConnector(device.getUuid());
-						if(connector!=null) connector.commit(3);
+						if(connector!=null) connector.commit(MqttConnector.ACTION_UPDATE);
 					}
 		    		
 		    	// 其它资料时移除该设备

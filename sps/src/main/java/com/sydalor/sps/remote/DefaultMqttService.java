@@ -373,7 +373,7 @@ public class DefaultMqttService extends AbstractMqttService implements  Property
 		if("hostAlias".equals(evt.getPropertyName())) {
 			for(MqttConnector connector : getConnectors()) {
 				if(connector.isConnected()) {
-					connector.commit(0);
+					connector.commit(MqttConnector.ACTION_INIT);
 				}
 			}
 		} else if("forceconnect".equals(evt.getPropertyName())) {

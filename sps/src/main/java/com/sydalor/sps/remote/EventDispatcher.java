@@ -124,7 +124,7 @@ public class EventDispatcher {
 			return false;
 		}
 		// State 1 together with mode 1 counts as output off.
-		if (data.getState() == 1 && data.getMode() == 1) {
+		if (data.getState() == MqttConnector.CONNECTED && data.getMode() == 1) {
 			traceMap.put(o.getUuid(), new EventTrace(o, "outputoff"));
 			return false;
 		}
