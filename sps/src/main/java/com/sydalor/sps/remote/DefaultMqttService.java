@@ -326,8 +326,7 @@ public class DefaultMqttService extends AbstractMqttService implements  Property
     	I18nProvider i18n = I18nFactory.getI18nProvider();
     	// On Linux the text is always English; elsewhere the application locale is used.
     	Locale locale = SystemUtils.IS_OS_LINUX ? LocaleUtils.toLocale("en") : SPS.getLocale();
-    	String text = i18n.getText(i18nKey, locale, param);
-    	return text;
+    	return i18n.getText(i18nKey, locale, param);
 	}
 	
 	/**
