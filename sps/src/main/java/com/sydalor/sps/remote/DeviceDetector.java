@@ -152,8 +152,8 @@ public class DeviceDetector {
     }
 
     private List<DeviceData> detectByUDP(String ip) throws Exception {
-        for (String _ip: localIps) {
-            SocketAddress localAddress = new InetSocketAddress(_ip, 0);
+        for (String localIp: localIps) {
+            SocketAddress localAddress = new InetSocketAddress(localIp, 0);
             InetAddress remoteAddress = InetAddress.getByName(ip);
             DatagramSocket socket = null;
 
