@@ -178,8 +178,7 @@ public class DeviceDetector {
 
                             String sAddress = JSONUtils.getString(root, "address");
                             if (sAddress != null) {
-                                List<DeviceData> results = parseAndContinue(root,ip);
-                                return results;
+                                return parseAndContinue(root,ip);
                             }
                         }
                     }
