@@ -343,11 +343,11 @@ public class DeviceDetector {
                 for (int i = 0; members != null && i < members.size(); i++) {
                     node = members.getJSONObject(i);
                     if ("protectionsupplier".equals(JSONUtils.getString(node, "type"))) {
-                        JSONArray members1 = JSONUtils.getArray(node, "access-points", "members");
+                        JSONArray accessPoints = JSONUtils.getArray(node, "access-points", "members");
                         String supplierUUID = "";
-                        if (members1 != null && members1.size() > 0) {
-                            for (int j = 0; j < members1.size(); j++) {
-                                String s = members1.getJSONObject(j).getString("entry-point");
+                        if (accessPoints != null && accessPoints.size() > 0) {
+                            for (int j = 0; j < accessPoints.size(); j++) {
+                                String s = accessPoints.getJSONObject(j).getString("entry-point");
                                 if (s.startsWith("mbdetnrs")) {
                                     supplierUUID = s.substring(s.lastIndexOf('/') + 1);
                                     break;
