@@ -94,9 +94,9 @@ public class EventDispatcher {
 		if (!rejectCancel && "cancel".equals(event.getState())) {
 			EventTrace traced = traceMap.get(device.getUuid());
 			// A remain time of zero or less cancels at once and skips the expiry check below.
-			boolean immeditedCancel = event.getRemainTime() <= 0;
+			boolean immediateCancel = event.getRemainTime() <= 0;
 			// Once a traced shutdown countdown has run out, a delayed cancel is refused.
-			if (!immeditedCancel && traced != null && "shutdown".equals(traced.getEvent().getState())
+			if (!immediateCancel && traced != null && "shutdown".equals(traced.getEvent().getState())
 					&& traced.isExpired()) {
 				return false;
 			}
