@@ -212,11 +212,11 @@ public class ShutdownResponder implements Callable<Void> {
         final Collection<EventTrace> shutdownTrace = EventDispatcher.getShutdownTrace();
         // Layout is six header entries, then six per trace: ip, cause and segment pairs.
         final String[] args = new String[6 * shutdownTrace.size() + 6];
-        final String[] tmp = new String[] { "type", SpsUtils.getDeviceType(device.getType()),
+        final String[] header = new String[] { "type", SpsUtils.getDeviceType(device.getType()),
                 "action", MessageHelper.getOsActionName(action),
                 "scriptPath", StringUtils.defaultString(settings.getScriptPath()) };
-        System.arraycopy(tmp, 0, args, 0, tmp.length);
-        int i = tmp.length; 
+        System.arraycopy(header, 0, args, 0, header.length);
+        int i = header.length; 
         for (EventTrace item : shutdownTrace) {
             args[i++] = "ip";
             args[i++] = item.getAddress();
