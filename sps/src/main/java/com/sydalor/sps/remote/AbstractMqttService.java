@@ -108,12 +108,12 @@ public abstract class AbstractMqttService implements MqttService {
         		if(ips.size()==1) {
         			final String ip = ips.iterator().next();
         			
-        			List<DeviceData> temp = byHttp.detect(ip);
-        			if(temp==null) {
-        				temp = byUdp.detect(ip);
+        			List<DeviceData> detected = byHttp.detect(ip);
+        			if(detected==null) {
+        				detected = byUdp.detect(ip);
         			}
         			
-        			for(DeviceData device : postDiscovered(ip, temp)) {
+        			for(DeviceData device : postDiscovered(ip, detected)) {
         				results.put(device.getUuid(), device);
         			}
         		} else if(ips.size()>1) {
@@ -130,11 +130,11 @@ public abstract class AbstractMqttService implements MqttService {
         			for(final String ip : ips) {
         				tasks.add(new Callable<List<DeviceData>>() {
 							public List<DeviceData> call() throws Exception {
-			        			List<DeviceData> temp = byHttp.detect(ip);
-			        			if(temp==null) {
-			        				temp = byUdp.detect(ip);
+			        			List<DeviceData> detected = byHttp.detect(ip);
+			        			if(detected==null) {
+			        				detected = byUdp.detect(ip);
 			        			}
-			        			return postDiscovered(ip, temp);
+			        			return postDiscovered(ip, detected);
 							}
         				});
         			}
@@ -143,13 +143,13 @@ public abstract class AbstractMqttService implements MqttService {
         			// invokeAll returns only after every task has finished, so get() below does
         			// not wait, and results come back in task order.
         			List<Future<List<DeviceData>>> futureTasks = detectExecutor.invokeAll(tasks);
-        			List<DeviceData> temp = null;
+        			List<DeviceData> detected = null;
         			for(Future<List<DeviceData>> futureTask : futureTasks) {
-        				temp = futureTask.get();
-        				if(temp==null) {
+        				detected = futureTask.get();
+        				if(detected==null) {
         					continue;
         				}
-        				for(DeviceData device : temp) {
+        				for(DeviceData device : detected) {
         					results.put(device.getUuid(), device);
         				}
         			}
@@ -187,7 +187,7 @@ public abstract class AbstractMqttService implements MqttService {
 	public void onConnected(String uuid) {
 		DeviceData data = getData(uuid);
 		// Fire changed device to data list (1 = connected)
-		data.setState(1);
+		data.setState(MqttConnector.CONNECTED);
 		// Store a connected message
 		String type = SpsUtils.getDeviceType(data.getType());
 		String ip = MqttUtils.getAddress(data.getAddress(), false);
@@ -201,7 +201,7 @@ public abstract class AbstractMqttService implements MqttService {
 	public void onDisconnected(String uuid) {
 		DeviceData device = getData(uuid);
 		// Fire changed device state to data list (2 = disconnected)
-		device.setState(2);
+		device.setState(MqttConnector.INTERRUPTED);
 		device.setHasProtection(false);
 		EventBus.getInstance().fireEvent("deviceChanged", null, device);
 	}
@@ -210,16 +210,16 @@ public abstract class AbstractMqttService implements MqttService {
 	public void onDataReceived(String uuid, int topic, Object result) {
 		// Topic 1 is measures, 2 is event lists and 3 is power source or shutdown settings. Other
 		// topics are ignored.
-		if(topic==1){
+		if(topic==MqttConnector.T_RECEIVE_MEASURE){
 			onReceiveMeasure(getData(uuid));
-		} else if(topic==2){
+		} else if(topic==MqttConnector.T_RECEIVE_EVENT){
 			Device device = getDevice(uuid);
 			if(device!=null) {
 				@SuppressWarnings("unchecked")
 				List<UpsEvent> events = (List<UpsEvent>) result;
 				onReceiveEvents(device, events);
 			}
-		} else if(topic==3) {
+		} else if(topic==MqttConnector.T_RECEIVE_SETTING) {
 			Device item = getDevice(uuid);
 			DeviceData data = getData(uuid);
 			if(data.getType()==1){
@@ -234,7 +234,7 @@ public abstract class AbstractMqttService implements MqttService {
 					if(item!=null) delegator.removeDevices(Collections.singletonList(item));
 					MqttConnector connector = getConnector(uuid);
 					if(newItem==null && connector!=null && !connector.isConnected()) {
-						connector.commit(2);
+						connector.commit(MqttConnector.ACTION_UNBIND);
 					}
 					onForceClose(uuid);
 				}
@@ -252,7 +252,7 @@ public abstract class AbstractMqttService implements MqttService {
 		    		// 所有设备的 MqttConnector 都将设定同步一遍
 					for(Device device : delegator.getDevices()) {
 						MqttConnector connector = getConnector(device.getUuid());
-						if(connector!=null) connector.commit(3);
+						if(connector!=null) connector.commit(MqttConnector.ACTION_UPDATE);
 					}
 		    		
 		    	// 其它资料时移除该设备
@@ -325,9 +325,8 @@ public abstract class AbstractMqttService implements MqttService {
 			}
 		}
 		String type = SpsUtils.getDeviceType(data.getType());
-		String[] passwordTokens = new String[] {StringUtils.repeat("*", password.length())};
 		MessageHelper.store(4, "message.verifyauth.title", "message.verifyauth.detail", 
-        		new String[] {"type", type, "result", result, "uuid", uuid, "ip", MqttUtils.getAddress(data.getAddress(), false), "account", username, "password", StringUtils.join(passwordTokens)});
+        		new String[] {"type", type, "result", result, "uuid", uuid, "ip", MqttUtils.getAddress(data.getAddress(), false), "account", username, "password", StringUtils.repeat("*", password.length())});
     	return auth;
 	}
     
@@ -379,19 +378,19 @@ public abstract class AbstractMqttService implements MqttService {
 		if(items!=null) {
 			// Winpower
 			// 移除现存但无回应资料的连接设备
-			Map<String, Device> mDevices = new HashMap<String, Device>();
+			Map<String, Device> unanswered = new HashMap<String, Device>();
 			for(Device device : delegator.getDevices()) {
 				if(device.getType()==1 && Objects.equals(ip, MqttUtils.getAddress(device.getAddress(), false))) {
-					mDevices.put(device.getUuid(), device);
+					unanswered.put(device.getUuid(), device);
 				}
 			}
 			for(DeviceData item : items) {
 				if(item.getType()!=1) continue;
-				mDevices.remove(item.getUuid());
+				unanswered.remove(item.getUuid());
 			}
 			
-			if(!mDevices.isEmpty()) {
-				Collection<Device> removes = mDevices.values();
+			if(!unanswered.isEmpty()) {
+				Collection<Device> removes = unanswered.values();
 				delegator.removeDevices(removes);
 	            
 	            // Fire deleted message
