@@ -248,16 +248,16 @@ public class WinpowerConnector extends AbstractConnector {
   private void setDeviceData(final DeviceData item, final int mode) {
     item.setMode(mode);
 
-    boolean pHas = true;
+    boolean hasProtection = true;
     if ((mode < 0) || (mode == 1) || (mode == 2) ||
         (mode == 14)) {
-      pHas = false;
+      hasProtection = false;
     }
-    item.setHasProtection(pHas);
+    item.setHasProtection(hasProtection);
   }
 
   @Override
-  protected Object parseData(final int topic, final JSONObject json) {
+  protected Object parseData(final int topicId, final JSONObject json) {
     if (json == null) {
       return null;
     }
@@ -265,19 +265,19 @@ public class WinpowerConnector extends AbstractConnector {
     if (data.getState() != 1) {
       data.setState(1);
     }
-    if (1 == topic) {
+    if (1 == topicId) {
       final String uuid = json.getString("powerSourceId");
-      final JSONObject json2 = json.getJSONObject("params");
-      if (json2 != null) {
+      final JSONObject params = json.getJSONObject("params");
+      if (params != null) {
         final Device device = mqttService.getDevice(data.getUuid());
         if (device.isCluster()) {
           final DeviceData item = clusterDevices.get(uuid);
           if (item != null) {
             int mode;
-            if (json2.getIntValue("status") == 4) {
+            if (params.getIntValue("status") == 4) {
               mode = -1;
             } else {
-              mode = json2.getIntValue("upsMode");
+              mode = params.getIntValue("upsMode");
             }
             setDeviceData(item, mode);
           }
@@ -294,18 +294,18 @@ public class WinpowerConnector extends AbstractConnector {
         } else {
           final DeviceData.BatteryInfo battery = new DeviceData.BatteryInfo();
 
-          int mode = json2.getIntValue("upsMode");
-          if (json2.getIntValue("status") == 4) {
+          int mode = params.getIntValue("upsMode");
+          if (params.getIntValue("status") == 4) {
             mode = -1;
             data.setLoad("-");
             battery.setSustainTime(-1);
             battery.setCapacity("-");
           } else {
-            double v = json2.getDoubleValue("upsLoad");
+            double v = params.getDoubleValue("upsLoad");
             data.setLoad(MqttUtils.getPercent(v));
 
-            battery.setSustainTime(json2.getIntValue("batterySustainTime"));
-            v = json2.getDoubleValue("batteryCapacity");
+            battery.setSustainTime(params.getIntValue("batterySustainTime"));
+            v = params.getDoubleValue("batteryCapacity");
             battery.setCapacity(MqttUtils.getPercent(v));
           }
           setDeviceData(data, mode);
@@ -313,7 +313,7 @@ public class WinpowerConnector extends AbstractConnector {
           return data;
         }
       }
-    } else if (2 == topic) {
+    } else if (2 == topicId) {
       final JSONArray events = json.getJSONArray("cmds");
       final List<UpsEvent> results = new ArrayList<>();
       // state -> position in results, used to merge commands with the same state
@@ -328,9 +328,9 @@ public class WinpowerConnector extends AbstractConnector {
           item.setRemainTime(o.getIntValue("remainTime"));
 
           if (mapToIndex.containsKey(item.getState())) {
-            final UpsEvent item1 = results.get(mapToIndex.get(item.getState()));
-            item1.setReason(item1.getReason() + "," + item.getReason());
-            item1.setRemainTime(Math.min(item1.getRemainTime(), item.getRemainTime()));
+            final UpsEvent merged = results.get(mapToIndex.get(item.getState()));
+            merged.setReason(merged.getReason() + "," + item.getReason());
+            merged.setRemainTime(Math.min(merged.getRemainTime(), item.getRemainTime()));
           } else {
             results.add(item);
             mapToIndex.put(item.getState(), results.size() - 1);
@@ -338,7 +338,7 @@ public class WinpowerConnector extends AbstractConnector {
         }
       }
       return results;
-    } else if (topic == 3) {
+    } else if (topicId == 3) {
       final WinpowerPush result = new WinpowerPush();
       if (!json.getBooleanValue("isDelete")) {
         final Device item = new Device();
