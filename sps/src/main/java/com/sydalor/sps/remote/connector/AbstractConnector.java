@@ -198,7 +198,7 @@ public abstract class AbstractConnector implements MqttConnector, MqttCallback {
 
 	@Override
 	public void onConnected() {
-		commit(0);
+		commit(ACTION_INIT);
 		mqttService.onConnected(mqttSetup.getDeviceData().getUuid());
 		mqttSetup.getDeviceData().setHasProtection(true);
 	}

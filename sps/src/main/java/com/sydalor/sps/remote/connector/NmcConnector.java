@@ -126,7 +126,7 @@ public class NmcConnector extends AbstractConnector {
     }
     final Device device = mqttService.getDevice(mqttSetup.getDeviceData().getUuid());
     try {
-      if (action == 3) {
+      if (action == ACTION_UPDATE) {
         if (device.getSegment() == currentSegment) {
           NmcApi.setShutdownSettings(getMqttClient(), device);
         } else {
@@ -139,7 +139,7 @@ public class NmcConnector extends AbstractConnector {
 
           currentSegment = device.getSegment();
         }
-      } else if (action == 2) {
+      } else if (action == ACTION_UNBIND) {
         NmcApi.unbindPowerSource(getMqttClient(), device, device.getSegment());
         NmcApi.unregisterPowerSource(getMqttClient(), device.getSegment());
         NmcApi.undoSubscriptions(getMqttClient(), device, device.getSegment());

@@ -180,7 +180,7 @@ public class WinpowerConnector extends AbstractConnector {
     } catch (UnknownHostException ign) {
     }
 
-    if (action != 2) {
+    if (action != ACTION_UNBIND) {
       final Device device = mqttService.getDevice(mqttSetup.getDeviceData().getUuid());
       final ShutdownSettings settings = SpsUtils.getShutdownSettings();
 
