@@ -156,7 +156,7 @@ public class NmcConnector extends AbstractConnector {
   @Override
   protected String getDebugMessage(final String topic, final String message) {
     final int topicId = getTopicId(topic);
-    if (1 == topicId) {
+    if (T_RECEIVE_MEASURE == topicId) {
       return "";
     }
     if (StringUtils.endsWith(topic, "/summary")) {
@@ -178,18 +178,18 @@ public class NmcConnector extends AbstractConnector {
   protected int getTopicId(final String topic) {
     if (StringUtils.endsWith(topic, "s/shutdown") || StringUtils.endsWith(topic, "/summary")) {
       if (topic.endsWith("updateSettings/shutdown")) {
-        return 3;
+        return T_RECEIVE_SETTING;
       }
-      return 2;
+      return T_RECEIVE_EVENT;
     }
     if ("mbdetnrs/2.0/powerDistributions/1/status".equals(topic)
         || "monitoringService/pdcData".equals(topic)) {
-      return 1;
+      return T_RECEIVE_MEASURE;
     }
 
     if (topic.indexOf("?=/") > 0) {
       if (topic.indexOf("/unbind") > 0) {
-        return 3;
+        return T_RECEIVE_SETTING;
       }
       return 99;
     }
@@ -204,10 +204,10 @@ public class NmcConnector extends AbstractConnector {
   protected Object parseData(final int topicId, final JSONObject json) {
     final DeviceData data = mqttSetup.getDeviceData();
     Object result = null;
-    if (data.getState() != 1) {
-      data.setState(1);
+    if (data.getState() != CONNECTED) {
+      data.setState(CONNECTED);
     }
-    if (1 == topicId) {
+    if (T_RECEIVE_MEASURE == topicId) {
       NmcApi.onUpsDataReceived(json, data);
       if (isConnected() && data.getMode() != 1 && data.getMode() != 2) {
         data.setHasProtection(true);
@@ -217,7 +217,7 @@ public class NmcConnector extends AbstractConnector {
       result = data;
       log.info(data.getAddress() + ",mode:" + data.getMode() + ",protection:"
           + data.isHasProtection());
-    } else if (2 == topicId) {
+    } else if (T_RECEIVE_EVENT == topicId) {
       if (json.containsKey("runtimeToShutdown")) {
         final UpsEvent event = NmcApi.onUpsEventReceived(json);
 
@@ -246,7 +246,7 @@ public class NmcConnector extends AbstractConnector {
         }
         lastWorkMode = mode;
       }
-    } else if (3 == topicId) {
+    } else if (T_RECEIVE_SETTING == topicId) {
       if (json.containsKey("shutdownDelay")) {
         final ShutdownSettings settings = SpsUtils.getShutdownSettings();
         final ShutdownSettings newSettings = NmcApi.onShutdownSettingsReceived(json);

@@ -38,7 +38,7 @@ public class WinpowerConnector extends AbstractConnector {
 
   private static final Logger log = LoggerFactory.getLogger(WinpowerConnector.class);
   public final static ThreadLocal<Boolean> sameWinpower = new ThreadLocal<>();
-  private final int[] topicIds = { 0, 1, 2, 3 };
+  private final int[] topicIds = { T_SEND_SETTING, T_RECEIVE_MEASURE, T_RECEIVE_EVENT, T_RECEIVE_SETTING };
   private final String[] topics = { null, null, null, null };
   private final Map<String, DeviceData> clusterDevices;
 
@@ -148,7 +148,7 @@ public class WinpowerConnector extends AbstractConnector {
 
             final DeviceData item = new DeviceData();
             item.setUuid(entry.getKey());
-            item.setState(1);
+            item.setState(CONNECTED);
             clusterDevices.put(entry.getKey(), item);
           }
         }
@@ -240,7 +240,7 @@ public class WinpowerConnector extends AbstractConnector {
       }
     }
     if (topic.indexOf("/sample/measures") > 0) {
-      return 1;
+      return T_RECEIVE_MEASURE;
     }
     return -1;
   }
@@ -262,10 +262,10 @@ public class WinpowerConnector extends AbstractConnector {
       return null;
     }
     final DeviceData data = mqttSetup.getDeviceData();
-    if (data.getState() != 1) {
-      data.setState(1);
+    if (data.getState() != CONNECTED) {
+      data.setState(CONNECTED);
     }
-    if (1 == topicId) {
+    if (T_RECEIVE_MEASURE == topicId) {
       final String uuid = json.getString("powerSourceId");
       final JSONObject params = json.getJSONObject("params");
       if (params != null) {
@@ -313,7 +313,7 @@ public class WinpowerConnector extends AbstractConnector {
           return data;
         }
       }
-    } else if (2 == topicId) {
+    } else if (T_RECEIVE_EVENT == topicId) {
       final JSONArray events = json.getJSONArray("cmds");
       final List<UpsEvent> results = new ArrayList<>();
       // state -> position in results, used to merge commands with the same state
@@ -338,7 +338,7 @@ public class WinpowerConnector extends AbstractConnector {
         }
       }
       return results;
-    } else if (topicId == 3) {
+    } else if (topicId == T_RECEIVE_SETTING) {
       final WinpowerPush result = new WinpowerPush();
       if (!json.getBooleanValue("isDelete")) {
         final Device item = new Device();
