@@ -2,6 +2,7 @@ package com.sydalor.sps.remote.connector;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
+import com.sydalor.sps.Constants;
 import com.sydalor.sps.SPS;
 import com.sydalor.sps.model.Device;
 import com.sydalor.sps.model.ShutdownSettings;
@@ -269,8 +270,8 @@ public class NmcApi {
 		int action = settings.getAction();
 		// With action 0, delay and duration are sent as 0 whatever the stored settings hold.
 		// shutdownTimer is always -1.
-		int delay = (action == 0 ? 0 : settings.getShutdownDelay());
-		int duration = (action == 0 ? 0 : settings.getShutdownDuration());
+		int delay = (action == Constants.NO_ACTION ? 0 : settings.getShutdownDelay());
+		int duration = (action == Constants.NO_ACTION ? 0 : settings.getShutdownDuration());
 		for (int segment : device.getSegments()) {
 			String segUUID = getSegmentUUID(segment, true);
 			String topic = String.format(TOPIC_SHUTDOWN_SETTINGS, clientUUID, segUUID);

@@ -3,6 +3,7 @@ package com.sydalor.sps.remote.connector;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
+import com.sydalor.sps.Constants;
 import com.sydalor.sps.SPS;
 import com.sydalor.sps.model.Device;
 import com.sydalor.sps.model.ShutdownSettings;
@@ -189,7 +190,7 @@ public class WinpowerConnector extends AbstractConnector {
       map.put("action", settings.getAction());
       map.put("powerSource", device.getSegment());
 
-      if (device.getType() == 1) {
+      if (device.getType() == Constants.DEVICE_WINPOWER) {
         map.put("powerSourceId", device.getUuid());
         if (device.isCluster()) {
           map.remove("powerSource");
@@ -342,7 +343,7 @@ public class WinpowerConnector extends AbstractConnector {
       final WinpowerPush result = new WinpowerPush();
       if (!json.getBooleanValue("isDelete")) {
         final Device item = new Device();
-        item.setType(1);
+        item.setType(Constants.DEVICE_WINPOWER);
         item.setUuid(json.getString("powerSourceId"));
         item.setSegment(json.getIntValue("segment"));
         item.setCluster(StringUtils.isNotBlank(json.getString("cluster")));
