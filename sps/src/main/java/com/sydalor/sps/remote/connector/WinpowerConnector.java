@@ -3,6 +3,7 @@ package com.sydalor.sps.remote.connector;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
+import com.sydalor.sps.Constants;
 import com.sydalor.sps.SPS;
 import com.sydalor.sps.model.Device;
 import com.sydalor.sps.model.ShutdownSettings;
@@ -38,7 +39,7 @@ public class WinpowerConnector extends AbstractConnector {
 
   private static final Logger log = LoggerFactory.getLogger(WinpowerConnector.class);
   public final static ThreadLocal<Boolean> sameWinpower = new ThreadLocal<>();
-  private final int[] topicIds = { 0, 1, 2, 3 };
+  private final int[] topicIds = { T_SEND_SETTING, T_RECEIVE_MEASURE, T_RECEIVE_EVENT, T_RECEIVE_SETTING };
   private final String[] topics = { null, null, null, null };
   private final Map<String, DeviceData> clusterDevices;
 
@@ -148,7 +149,7 @@ public class WinpowerConnector extends AbstractConnector {
 
             final DeviceData item = new DeviceData();
             item.setUuid(entry.getKey());
-            item.setState(1);
+            item.setState(CONNECTED);
             clusterDevices.put(entry.getKey(), item);
           }
         }
@@ -180,7 +181,7 @@ public class WinpowerConnector extends AbstractConnector {
     } catch (UnknownHostException ign) {
     }
 
-    if (action != 2) {
+    if (action != ACTION_UNBIND) {
       final Device device = mqttService.getDevice(mqttSetup.getDeviceData().getUuid());
       final ShutdownSettings settings = SpsUtils.getShutdownSettings();
 
@@ -189,7 +190,7 @@ public class WinpowerConnector extends AbstractConnector {
       map.put("action", settings.getAction());
       map.put("powerSource", device.getSegment());
 
-      if (device.getType() == 1) {
+      if (device.getType() == Constants.DEVICE_WINPOWER) {
         map.put("powerSourceId", device.getUuid());
         if (device.isCluster()) {
           map.remove("powerSource");
@@ -240,7 +241,7 @@ public class WinpowerConnector extends AbstractConnector {
       }
     }
     if (topic.indexOf("/sample/measures") > 0) {
-      return 1;
+      return T_RECEIVE_MEASURE;
     }
     return -1;
   }
@@ -248,36 +249,36 @@ public class WinpowerConnector extends AbstractConnector {
   private void setDeviceData(final DeviceData item, final int mode) {
     item.setMode(mode);
 
-    boolean pHas = true;
+    boolean hasProtection = true;
     if ((mode < 0) || (mode == 1) || (mode == 2) ||
         (mode == 14)) {
-      pHas = false;
+      hasProtection = false;
     }
-    item.setHasProtection(pHas);
+    item.setHasProtection(hasProtection);
   }
 
   @Override
-  protected Object parseData(final int topic, final JSONObject json) {
+  protected Object parseData(final int topicId, final JSONObject json) {
     if (json == null) {
       return null;
     }
     final DeviceData data = mqttSetup.getDeviceData();
-    if (data.getState() != 1) {
-      data.setState(1);
+    if (data.getState() != CONNECTED) {
+      data.setState(CONNECTED);
     }
-    if (1 == topic) {
+    if (T_RECEIVE_MEASURE == topicId) {
       final String uuid = json.getString("powerSourceId");
-      final JSONObject json2 = json.getJSONObject("params");
-      if (json2 != null) {
+      final JSONObject params = json.getJSONObject("params");
+      if (params != null) {
         final Device device = mqttService.getDevice(data.getUuid());
         if (device.isCluster()) {
           final DeviceData item = clusterDevices.get(uuid);
           if (item != null) {
             int mode;
-            if (json2.getIntValue("status") == 4) {
+            if (params.getIntValue("status") == 4) {
               mode = -1;
             } else {
-              mode = json2.getIntValue("upsMode");
+              mode = params.getIntValue("upsMode");
             }
             setDeviceData(item, mode);
           }
@@ -294,18 +295,18 @@ public class WinpowerConnector extends AbstractConnector {
         } else {
           final DeviceData.BatteryInfo battery = new DeviceData.BatteryInfo();
 
-          int mode = json2.getIntValue("upsMode");
-          if (json2.getIntValue("status") == 4) {
+          int mode = params.getIntValue("upsMode");
+          if (params.getIntValue("status") == 4) {
             mode = -1;
             data.setLoad("-");
             battery.setSustainTime(-1);
             battery.setCapacity("-");
           } else {
-            double v = json2.getDoubleValue("upsLoad");
+            double v = params.getDoubleValue("upsLoad");
             data.setLoad(MqttUtils.getPercent(v));
 
-            battery.setSustainTime(json2.getIntValue("batterySustainTime"));
-            v = json2.getDoubleValue("batteryCapacity");
+            battery.setSustainTime(params.getIntValue("batterySustainTime"));
+            v = params.getDoubleValue("batteryCapacity");
             battery.setCapacity(MqttUtils.getPercent(v));
           }
           setDeviceData(data, mode);
@@ -313,7 +314,7 @@ public class WinpowerConnector extends AbstractConnector {
           return data;
         }
       }
-    } else if (2 == topic) {
+    } else if (T_RECEIVE_EVENT == topicId) {
       final JSONArray events = json.getJSONArray("cmds");
       final List<UpsEvent> results = new ArrayList<>();
       // state -> position in results, used to merge commands with the same state
@@ -328,9 +329,9 @@ public class WinpowerConnector extends AbstractConnector {
           item.setRemainTime(o.getIntValue("remainTime"));
 
           if (mapToIndex.containsKey(item.getState())) {
-            final UpsEvent item1 = results.get(mapToIndex.get(item.getState()));
-            item1.setReason(item1.getReason() + "," + item.getReason());
-            item1.setRemainTime(Math.min(item1.getRemainTime(), item.getRemainTime()));
+            final UpsEvent merged = results.get(mapToIndex.get(item.getState()));
+            merged.setReason(merged.getReason() + "," + item.getReason());
+            merged.setRemainTime(Math.min(merged.getRemainTime(), item.getRemainTime()));
           } else {
             results.add(item);
             mapToIndex.put(item.getState(), results.size() - 1);
@@ -338,11 +339,11 @@ public class WinpowerConnector extends AbstractConnector {
         }
       }
       return results;
-    } else if (topic == 3) {
+    } else if (topicId == T_RECEIVE_SETTING) {
       final WinpowerPush result = new WinpowerPush();
       if (!json.getBooleanValue("isDelete")) {
         final Device item = new Device();
-        item.setType(1);
+        item.setType(Constants.DEVICE_WINPOWER);
         item.setUuid(json.getString("powerSourceId"));
         item.setSegment(json.getIntValue("segment"));
         item.setCluster(StringUtils.isNotBlank(json.getString("cluster")));
