@@ -86,13 +86,12 @@ public class WebContainer implements ApplicationContextAware {
     int port = SpsUtils.getServicePort();
     // The port is read once when the bean is created; the override makes the factory report that
     // value.
-    UndertowServletWebServerFactory tomcat = new UndertowServletWebServerFactory() {
+    return new UndertowServletWebServerFactory() {
       @Override
       public int getPort() {
         return port;
       }
     };
-    return tomcat;
   }
 
   @Override
