@@ -92,7 +92,7 @@ public class DefaultNodeMonitor implements NodeMonitor, Runnable, InitializingBe
             String lang = DataDelegator.getDelegator().getConfig("langCode");
             sendMessage(target, "lang", "data", lang);
         } else if ("serverPort".equals(event)) {
-            String oldPort = (String) StringUtils.defaultIfEmpty((String) evt.getOldValue(), "9443");
+            String oldPort = StringUtils.defaultIfEmpty((String) evt.getOldValue(), "9443");
             MessageHelper.store(
                     99,
                     "message.changeport.title",
