@@ -206,15 +206,14 @@ public class MessageController extends ControllerSupport {
 			// key. The matching keys are stored, not the keyword. If nothing matches, no condition
 			// is added for this field.
 			for (String name : MessageHelper.getNames("message")) {
-				String tag = name;
-				String text = i18n.getText(tag);
+				String text = i18n.getText(name);
 				if(StringUtils.containsIgnoreCase(text, value)) {
 					List<String> list = (List<String>) query.get(field);
 					if (list == null) {
 						list = new ArrayList<>();
 						query.put(field, list);
 					}
-					list.add(tag);
+					list.add(name);
 				}
 			}
 		} else if( "args".equals(field) ) {
