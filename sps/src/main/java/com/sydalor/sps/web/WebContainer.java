@@ -5,6 +5,7 @@ import com.sydalor.sps.data.DataDelegator;
 import com.sydalor.sps.i18n.I18nBundleManager;
 import com.sydalor.sps.i18n.I18nFactory;
 import com.sydalor.sps.message.MessageHelper;
+import com.sydalor.sps.message.MessageType;
 import com.sydalor.sps.remote.EventDispatcher;
 import com.sydalor.sps.utils.FileUtils;
 import com.sydalor.sps.utils.SpsUtils;
@@ -45,7 +46,7 @@ public class WebContainer implements ApplicationContextAware {
     // The locale is set before the started message is stored and before any controller resolves
     // text through SPS.getLocale().
     SPS.setLocale(SpsUtils.parseLocale(code));
-    MessageHelper.store(99, "message.sps.started", null);
+    MessageHelper.store(MessageType.SPS, "message.sps.started", null);
     String val = DataDelegator.getDelegator().getConfig("serverPort");
     // 9443 is the default passed when the configured value cannot be converted.
     int port = SpsUtils.convertInt(val, 9443);
@@ -59,7 +60,7 @@ public class WebContainer implements ApplicationContextAware {
 
   public static void stop() {
     log.info("Stop SPS web service..");
-    MessageHelper.store(99, "message.sps.stopped", null);
+    MessageHelper.store(MessageType.SPS, "message.sps.stopped", null);
     // Ends the whole JVM with status 0; nothing after this call runs.
     System.exit(0);
   }

@@ -1,6 +1,7 @@
 package com.sydalor.sps.web.controller;
 
 import com.sydalor.sps.message.MessageHelper;
+import com.sydalor.sps.message.MessageType;
 import com.sydalor.sps.model.Device;
 import com.sydalor.sps.remote.DeviceData;
 import com.sydalor.sps.remote.MqttService;
@@ -193,7 +194,7 @@ public class DeviceController extends ControllerSupport {
         params[i++] = "segment";
         params[i++] = MessageHelper.getSegmentName(item.getSegment());
       }
-      MessageHelper.store(4, "message.binddevice.title", "message.binddevice.detail", params);
+      MessageHelper.store(MessageType.SETTING, "message.binddevice.title", "message.binddevice.detail", params);
       
       EventBus.getInstance().fireEvent("powersource", null, Collections.emptyMap());
     }
@@ -229,7 +230,7 @@ public class DeviceController extends ControllerSupport {
       params[5] = MessageHelper.getSegmentName(item.getSegment());
       params[6] = "segment1";
       params[7] = MessageHelper.getSegmentName(device.getSegment());
-      MessageHelper.store(4, "message.changesegment.title", "message.changesegment.detail", params);
+      MessageHelper.store(MessageType.SETTING, "message.changesegment.title", "message.changesegment.detail", params);
 
       item.setSegment(device.getSegment());
       delegator.saveDevice(item);
@@ -266,7 +267,7 @@ public class DeviceController extends ControllerSupport {
     params[4] = "segment";
     params[5] = MessageHelper.getSegmentName(item.getSegment());
 
-    MessageHelper.store(4, "message.deletedevice.title", "message.deletedevice.detail", params);
+    MessageHelper.store(MessageType.SETTING, "message.deletedevice.title", "message.deletedevice.detail", params);
 
     // remove the device forever
     this.mqttService.commit(uuid, 2);

@@ -3,6 +3,7 @@ package com.sydalor.sps.web.controller;
 import com.sydalor.sps.i18n.I18nFactory;
 import com.sydalor.sps.i18n.I18nProvider;
 import com.sydalor.sps.message.MessageHelper;
+import com.sydalor.sps.message.MessageType;
 import com.sydalor.sps.model.Message;
 import com.sydalor.sps.utils.CollectionUtils;
 import com.sydalor.sps.utils.MapUtils;
@@ -155,7 +156,7 @@ public class MessageController extends ControllerSupport {
 		
 		// Only type 5, matched on the disconnect title, and type 7, matched on the shutdown title,
 		// are supported. top must be between 1 and 1000.
-		if (type != 5 && type != 7) {
+		if (type != MessageType.REMOTE && type != MessageType.EVENT) {
 			return fail("Parameter 'type' is not supported");
 		}
 		if (ntop < 1 || ntop > 1000) {
@@ -164,7 +165,7 @@ public class MessageController extends ControllerSupport {
 		
 		Map<String, Object> query = new LinkedHashMap<>();
 		query.put("type", type);
-		query.put("message", type == 5 ? "message.disconnect.title" : "message.shutdown.title");
+		query.put("message", type == MessageType.REMOTE ? "message.disconnect.title" : "message.shutdown.title");
 		
 		List<Message> items = delegator.getMessages(query, 0, ntop);
 		List<Object> list = Collections.emptyList();
@@ -300,7 +301,7 @@ public class MessageController extends ControllerSupport {
 			// An empty detail is returned as "" without a lookup.
 			map.put("detail", StringUtils.isEmpty(o.getDetail()) ? "" : i18n.getText(o.getDetail(), args));
 			// Only type 7 entries expose the "ip" argument.
-			if (o.getType().intValue() == 7) {
+			if (o.getType().intValue() == MessageType.EVENT) {
 				map.put("ip", MapUtils.getString(args, "ip"));
 			}
 			results.add(map);

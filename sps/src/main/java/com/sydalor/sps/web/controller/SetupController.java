@@ -4,6 +4,7 @@ import com.alibaba.fastjson.JSONObject;
 import com.sydalor.sps.Constants;
 import com.sydalor.sps.SPS;
 import com.sydalor.sps.message.MessageHelper;
+import com.sydalor.sps.message.MessageType;
 import com.sydalor.sps.model.Device;
 import com.sydalor.sps.model.ShutdownSettings;
 import com.sydalor.sps.remote.DeviceData;
@@ -311,7 +312,7 @@ public class SetupController extends ControllerSupport {
 			String[] params = new String[] { "action", MessageHelper.getOsActionName(data.getAction()), "path", path,
 					"delay", MapUtils.getString(map, "shutdown_delayTime"), "duration",
 					MapUtils.getString(map, "shutdown_maxExecutionTime") };
-			MessageHelper.store(4, "message.handleos.title", "message.handleos.detail", params);
+			MessageHelper.store(MessageType.SETTING, "message.handleos.title", "message.handleos.detail", params);
 		}
 		return ok(Boolean.TRUE);
 	}
@@ -391,7 +392,7 @@ public class SetupController extends ControllerSupport {
 				params[i++] = "segment";
 				params[i++] = MessageHelper.getSegmentName(item.getSegment());
 			}
-			MessageHelper.store(4, "message.binddevice.title", "message.binddevice.detail", params);
+			MessageHelper.store(MessageType.SETTING, "message.binddevice.title", "message.binddevice.detail", params);
 		}
 		if (data.getShutdownSettings() != null) {
 			Map<String, String> props = delegator.getConfigs();
@@ -405,7 +406,7 @@ public class SetupController extends ControllerSupport {
 				String path = enabled ? StringUtils.defaultString(o.getScriptPath()) : "";
 				String[] params = new String[] { "action", MessageHelper.getOsActionName(o.getAction()), "path", path,
 						"delay", String.valueOf(o.getShutdownDelay()), "duration", String.valueOf(o.getShutdownDuration()) };
-				MessageHelper.store(4, "message.handleos.title", "message.handleos.detail", params);
+				MessageHelper.store(MessageType.SETTING, "message.handleos.title", "message.handleos.detail", params);
 			}
 		}
 		EventBus.getInstance().fireEvent("forceconnect", null, devices);

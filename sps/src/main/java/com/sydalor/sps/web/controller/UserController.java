@@ -2,6 +2,7 @@ package com.sydalor.sps.web.controller;
 
 import com.sydalor.sps.Constants;
 import com.sydalor.sps.message.MessageHelper;
+import com.sydalor.sps.message.MessageType;
 import com.sydalor.sps.model.User;
 import com.sydalor.sps.utils.AccessLock;
 import com.sydalor.sps.utils.Context;
@@ -50,7 +51,7 @@ public class UserController extends ControllerSupport {
 
         AccessLock lock = apiAccessCounter.getAccessLock();
         if (lock.isLocked(ip)) {
-            MessageHelper.store(1, "message.loginlocked.title", "message.loginlocked.detail", new String[]{"ip", ip, "retries", String.valueOf(lock.getMaxRetries())});
+            MessageHelper.store(MessageType.LOGIN, "message.loginlocked.title", "message.loginlocked.detail", new String[]{"ip", ip, "retries", String.valueOf(lock.getMaxRetries())});
             return fail(getText("error.login.locked", null, lock.getMaxRetries(), lock.getLockTime()));
         } else if (StringUtils.isNotBlank(account)) {
             if (StringUtils.isNotBlank(form.getPassword()) && delegator.authenticate(account, form.getPassword())) {
@@ -77,11 +78,11 @@ public class UserController extends ControllerSupport {
                 data.time = System.currentTimeMillis();
 
                 result.put("token", token);
-                MessageHelper.store(1, "message.loginok.title", "message.loginok.detail", new String[]{"ip", ip});
+                MessageHelper.store(MessageType.LOGIN, "message.loginok.title", "message.loginok.detail", new String[]{"ip", ip});
                 return result(Constants.SUCCESS, msg, result);
             } else {
                 lock.tryLock(ip);
-                MessageHelper.store(1, "message.loginerror.title", "message.loginerror.detail", new String[]{"ip", ip, "account", StringUtils.trimToEmpty(account)});
+                MessageHelper.store(MessageType.LOGIN, "message.loginerror.title", "message.loginerror.detail", new String[]{"ip", ip, "account", StringUtils.trimToEmpty(account)});
             }
         }
         return fail(getText("error.login.message"));
@@ -93,7 +94,7 @@ public class UserController extends ControllerSupport {
         spsTokenManager.expireToken();
 
         String ip = (String) Context.getContext().get("ip");
-        MessageHelper.store(2, "message.logout.title", "message.logout.detail", new String[]{"ip", ip});
+        MessageHelper.store(MessageType.LOGOUT, "message.logout.title", "message.logout.detail", new String[]{"ip", ip});
         return ok(Boolean.TRUE);
     }
 
@@ -120,7 +121,7 @@ public class UserController extends ControllerSupport {
 
             boolean ok = delegator.changePassword(form.getAccount(), form.getNewPassword());
             if (ok)  {
-                MessageHelper.store(3, "message.modifypassword.title", "message.modifypassword.detail", new String[]{"ip", ip});
+                MessageHelper.store(MessageType.PASSWORD, "message.modifypassword.title", "message.modifypassword.detail", new String[]{"ip", ip});
             }
             return ok(ok);
         }

@@ -1,6 +1,7 @@
 package com.sydalor.sps.web.mvc;
 
 import com.sydalor.sps.message.MessageHelper;
+import com.sydalor.sps.message.MessageType;
 import com.sydalor.sps.utils.Context;
 import com.sydalor.sps.utils.SpsUtils;
 
@@ -40,7 +41,7 @@ public class SpsTokenManager {
                             if (data.time > 0) {
                                 // only report sessions that were actually in use
                                 int minutes = getLifeCycle() / 60000;
-                                MessageHelper.store(2, "message.sessiontimeout.title", "message.sessiontimeout.detail", new String[]{"time", String.valueOf(minutes)});
+                                MessageHelper.store(MessageType.LOGOUT, "message.sessiontimeout.title", "message.sessiontimeout.detail", new String[]{"time", String.valueOf(minutes)});
                             }
                             it.remove();
                         }

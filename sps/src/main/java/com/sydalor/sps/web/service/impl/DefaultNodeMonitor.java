@@ -7,6 +7,7 @@ import com.sydalor.sps.data.DataDelegator;
 import com.sydalor.sps.i18n.I18nFactory;
 import com.sydalor.sps.i18n.I18nProvider;
 import com.sydalor.sps.message.MessageHelper;
+import com.sydalor.sps.message.MessageType;
 import com.sydalor.sps.startup.NodeHandler;
 import com.sydalor.sps.utils.AccessLock;
 import com.sydalor.sps.utils.EventBus;
@@ -94,7 +95,7 @@ public class DefaultNodeMonitor implements NodeMonitor, Runnable, InitializingBe
         } else if ("serverPort".equals(event)) {
             String oldPort = StringUtils.defaultIfEmpty((String) evt.getOldValue(), "9443");
             MessageHelper.store(
-                    99,
+                    MessageType.SPS,
                     "message.changeport.title",
                     "message.changeport.detail",
                     new String[] {
@@ -250,7 +251,7 @@ public class DefaultNodeMonitor implements NodeMonitor, Runnable, InitializingBe
                 this.stop();
                 WebContainer.stop();
             } else if ("exit".equals(type)) {
-                MessageHelper.store(99, "message.sps.stopped", null, new String[0]);
+                MessageHelper.store(MessageType.SPS, "message.sps.stopped", null, new String[0]);
                 this.stop();
                 killAllService();
             } else if ("auth".equals(type)) {
@@ -283,7 +284,7 @@ public class DefaultNodeMonitor implements NodeMonitor, Runnable, InitializingBe
                 } else {
                     DataDelegator.getDelegator().changePassword("admin", password);
                     MessageHelper.store(
-                            3,
+                            MessageType.PASSWORD,
                             "message.resetpassword.title",
                             null,
                             new String[0]);

@@ -1,6 +1,7 @@
 package com.sydalor.sps.web.service.impl;
 
 import com.sydalor.sps.message.MessageHelper;
+import com.sydalor.sps.message.MessageType;
 import com.sydalor.sps.model.Device;
 import com.sydalor.sps.remote.DefaultMqttService;
 import com.sydalor.sps.remote.DeviceDetector;
@@ -67,7 +68,7 @@ public class MqttServiceImpl extends DefaultMqttService implements ManagedMqttSe
                     String type = SpsUtils.getDeviceType(device.getType());
                     String cause = "reason.comm_network";
                     MessageHelper.store(
-                            5,
+                            MessageType.REMOTE,
                             "message.disconnect.title",
                             "message.disconnect.detail",
                             new String[] {
