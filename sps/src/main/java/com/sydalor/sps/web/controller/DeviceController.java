@@ -1,5 +1,6 @@
 package com.sydalor.sps.web.controller;
 
+import com.sydalor.sps.Constants;
 import com.sydalor.sps.message.MessageHelper;
 import com.sydalor.sps.message.MessageType;
 import com.sydalor.sps.model.Device;
@@ -124,7 +125,7 @@ public class DeviceController extends ControllerSupport {
     boolean cluster = (settings.size() > 1)? true : false;
     if (!cluster && settings.size()==1) {
       DeviceData data = mqttService.getData(settings.get(0).getUuid());
-      if (data != null && data.isCluster() && data.getType()==1)
+      if (data != null && data.isCluster() && data.getType()==Constants.DEVICE_WINPOWER)
         cluster = true;
     }
     for (Device item : settings) {
@@ -317,7 +318,7 @@ public class DeviceController extends ControllerSupport {
     boolean segmentExist = true;
     if (data != null) {
       segmentExist = ArrayUtils.contains(data.getSegments(), device.getSegment());
-      if (!segmentExist && (data.getType()!=1 || data.isCluster() == false)) {
+      if (!segmentExist && (data.getType()!=Constants.DEVICE_WINPOWER || data.isCluster() == false)) {
         int[] items = data.getSegments();
         // Segments become strings for the message, e.g. {0, 2} gives "0,2". Null segments give an
         // empty list.

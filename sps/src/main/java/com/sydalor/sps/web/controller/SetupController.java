@@ -165,7 +165,7 @@ public class SetupController extends ControllerSupport {
 				}
 				results.add(data);
 			}
-			if (data != null && data.getType() == 1 && data.isCluster()) {
+			if (data != null && data.getType() == Constants.DEVICE_WINPOWER && data.isCluster()) {
 				Map<String, String> groupDeviceData = DeviceDetector.getProperties(data.getUuid());
 				if (groupDeviceData != null) {
 					for (Map.Entry<String, String> entry : groupDeviceData.entrySet()) {
@@ -340,7 +340,7 @@ public class SetupController extends ControllerSupport {
 				String port = (tokens.length != 2) ? "443" : tokens[1];
 				address = String.format("%s:%s", Context.getContext().get("ip"), port);
 				device.setAddress(address);
-				device.setType(1);
+				device.setType(Constants.DEVICE_WINPOWER);
 				Assert.hasText(device.getUuid(), "uuid is required in powerSource");
 				Assert.hasText(device.getSn(), "sn is required in powerSource");
 				Assert.hasText(device.getModel(), "model is required in powerSource");
