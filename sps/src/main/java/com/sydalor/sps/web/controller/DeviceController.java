@@ -1,6 +1,8 @@
 package com.sydalor.sps.web.controller;
 
+import com.sydalor.sps.Constants;
 import com.sydalor.sps.message.MessageHelper;
+import com.sydalor.sps.message.MessageType;
 import com.sydalor.sps.model.Device;
 import com.sydalor.sps.remote.DeviceData;
 import com.sydalor.sps.remote.MqttService;
@@ -123,7 +125,7 @@ public class DeviceController extends ControllerSupport {
     boolean cluster = (settings.size() > 1)? true : false;
     if (!cluster && settings.size()==1) {
       DeviceData data = mqttService.getData(settings.get(0).getUuid());
-      if (data != null && data.isCluster() && data.getType()==1)
+      if (data != null && data.isCluster() && data.getType()==Constants.DEVICE_WINPOWER)
         cluster = true;
     }
     for (Device item : settings) {
@@ -193,7 +195,7 @@ public class DeviceController extends ControllerSupport {
         params[i++] = "segment";
         params[i++] = MessageHelper.getSegmentName(item.getSegment());
       }
-      MessageHelper.store(4, "message.binddevice.title", "message.binddevice.detail", params);
+      MessageHelper.store(MessageType.SETTING, "message.binddevice.title", "message.binddevice.detail", params);
       
       EventBus.getInstance().fireEvent("powersource", null, Collections.emptyMap());
     }
@@ -229,7 +231,7 @@ public class DeviceController extends ControllerSupport {
       params[5] = MessageHelper.getSegmentName(item.getSegment());
       params[6] = "segment1";
       params[7] = MessageHelper.getSegmentName(device.getSegment());
-      MessageHelper.store(4, "message.changesegment.title", "message.changesegment.detail", params);
+      MessageHelper.store(MessageType.SETTING, "message.changesegment.title", "message.changesegment.detail", params);
 
       item.setSegment(device.getSegment());
       delegator.saveDevice(item);
@@ -266,7 +268,7 @@ public class DeviceController extends ControllerSupport {
     params[4] = "segment";
     params[5] = MessageHelper.getSegmentName(item.getSegment());
 
-    MessageHelper.store(4, "message.deletedevice.title", "message.deletedevice.detail", params);
+    MessageHelper.store(MessageType.SETTING, "message.deletedevice.title", "message.deletedevice.detail", params);
 
     // remove the device forever
     this.mqttService.commit(uuid, 2);
@@ -316,7 +318,7 @@ public class DeviceController extends ControllerSupport {
     boolean segmentExist = true;
     if (data != null) {
       segmentExist = ArrayUtils.contains(data.getSegments(), device.getSegment());
-      if (!segmentExist && (data.getType()!=1 || data.isCluster() == false)) {
+      if (!segmentExist && (data.getType()!=Constants.DEVICE_WINPOWER || data.isCluster() == false)) {
         int[] items = data.getSegments();
         // Segments become strings for the message, e.g. {0, 2} gives "0,2". Null segments give an
         // empty list.

@@ -4,6 +4,7 @@ import com.alibaba.fastjson.JSONObject;
 import com.sydalor.sps.Constants;
 import com.sydalor.sps.SPS;
 import com.sydalor.sps.message.MessageHelper;
+import com.sydalor.sps.message.MessageType;
 import com.sydalor.sps.model.Device;
 import com.sydalor.sps.model.ShutdownSettings;
 import com.sydalor.sps.remote.DeviceData;
@@ -164,7 +165,7 @@ public class SetupController extends ControllerSupport {
 				}
 				results.add(data);
 			}
-			if (data != null && data.getType() == 1 && data.isCluster()) {
+			if (data != null && data.getType() == Constants.DEVICE_WINPOWER && data.isCluster()) {
 				Map<String, String> groupDeviceData = DeviceDetector.getProperties(data.getUuid());
 				if (groupDeviceData != null) {
 					for (Map.Entry<String, String> entry : groupDeviceData.entrySet()) {
@@ -311,7 +312,7 @@ public class SetupController extends ControllerSupport {
 			String[] params = new String[] { "action", MessageHelper.getOsActionName(data.getAction()), "path", path,
 					"delay", MapUtils.getString(map, "shutdown_delayTime"), "duration",
 					MapUtils.getString(map, "shutdown_maxExecutionTime") };
-			MessageHelper.store(4, "message.handleos.title", "message.handleos.detail", params);
+			MessageHelper.store(MessageType.SETTING, "message.handleos.title", "message.handleos.detail", params);
 		}
 		return ok(Boolean.TRUE);
 	}
@@ -339,7 +340,7 @@ public class SetupController extends ControllerSupport {
 				String port = (tokens.length != 2) ? "443" : tokens[1];
 				address = String.format("%s:%s", Context.getContext().get("ip"), port);
 				device.setAddress(address);
-				device.setType(1);
+				device.setType(Constants.DEVICE_WINPOWER);
 				Assert.hasText(device.getUuid(), "uuid is required in powerSource");
 				Assert.hasText(device.getSn(), "sn is required in powerSource");
 				Assert.hasText(device.getModel(), "model is required in powerSource");
@@ -391,7 +392,7 @@ public class SetupController extends ControllerSupport {
 				params[i++] = "segment";
 				params[i++] = MessageHelper.getSegmentName(item.getSegment());
 			}
-			MessageHelper.store(4, "message.binddevice.title", "message.binddevice.detail", params);
+			MessageHelper.store(MessageType.SETTING, "message.binddevice.title", "message.binddevice.detail", params);
 		}
 		if (data.getShutdownSettings() != null) {
 			Map<String, String> props = delegator.getConfigs();
@@ -405,7 +406,7 @@ public class SetupController extends ControllerSupport {
 				String path = enabled ? StringUtils.defaultString(o.getScriptPath()) : "";
 				String[] params = new String[] { "action", MessageHelper.getOsActionName(o.getAction()), "path", path,
 						"delay", String.valueOf(o.getShutdownDelay()), "duration", String.valueOf(o.getShutdownDuration()) };
-				MessageHelper.store(4, "message.handleos.title", "message.handleos.detail", params);
+				MessageHelper.store(MessageType.SETTING, "message.handleos.title", "message.handleos.detail", params);
 			}
 		}
 		EventBus.getInstance().fireEvent("forceconnect", null, devices);
