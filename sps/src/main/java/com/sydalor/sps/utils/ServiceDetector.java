@@ -84,7 +84,7 @@ public class ServiceDetector implements ServiceListener {
 		}
 
 		// find device via UDP
-		for (String localIp : mGetLocalIps()) {
+		for (String localIp : getCachedLocalIps()) {
 			Matcher matcher = MqttUtils.SUBNET_PATTERN.matcher(localIp);
 			if (matcher.find() == false) {
 				continue;
@@ -128,7 +128,7 @@ public class ServiceDetector implements ServiceListener {
 	}
 
 	@SuppressWarnings("unchecked")
-	private List<String> mGetLocalIps() {
+	private List<String> getCachedLocalIps() {
 		return (List<String>) context.get("localIps");
 	}
 
@@ -138,7 +138,7 @@ public class ServiceDetector implements ServiceListener {
 	 * after binding only move on to the next address.
 	 */
 	private boolean detectViaDNS(String destinationIp) throws SocketException, IOException, UnknownHostException {
-		for (String sourceIp : mGetLocalIps()) {
+		for (String sourceIp : getCachedLocalIps()) {
 			DNSOutgoing out = new DNSOutgoing(DNSConstants.FLAGS_QR_QUERY);
 			DNSQuestion question = DNSQuestion.newQuestion(type, DNSRecordType.TYPE_PTR, DNSRecordClass.CLASS_IN, false);
 			out.addQuestion(question);
@@ -177,7 +177,7 @@ public class ServiceDetector implements ServiceListener {
 
 	private boolean detectViaUDP(String destinationIp) throws SocketException, IOException, UnknownHostException {
 		String useIp = (String) context.get("useIp");
-		for (String sourceIp : mGetLocalIps()) {
+		for (String sourceIp : getCachedLocalIps()) {
 			if (useIp != null && !useIp.equals(sourceIp)) {
 				continue;
 			}
