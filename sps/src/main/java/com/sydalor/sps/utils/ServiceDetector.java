@@ -286,16 +286,14 @@ public class ServiceDetector implements ServiceListener {
 		if (address != null) {
 			if (address instanceof Inet4Address) {
 				getMethod(ServiceInfoImpl.class, "addAddress", Inet4Address.class)
-						.invoke(serviceInfo, (Inet4Address) address);
+						.invoke(serviceInfo, address);
 			} else if (address instanceof Inet6Address) {
 				getMethod(ServiceInfoImpl.class, "addAddress", Inet6Address.class)
-						.invoke(serviceInfo, (Inet6Address) address);
+						.invoke(serviceInfo, address);
 			}
 		}
 
-		ServiceEvent event = new ServiceEventData(serviceInfo);
-
-		return event;
+		return new ServiceEventData(serviceInfo);
 	}
 
 	/**
@@ -387,8 +385,7 @@ public class ServiceDetector implements ServiceListener {
 					port = Integer.parseInt(address.substring(i + 1));
 				}
 			}
-			ServiceInfo info = new UdpServiceInfo(getType(), getName(), port, 1, 1, props);
-			return info;
+			return new UdpServiceInfo(getType(), getName(), port, 1, 1, props);
 		}
 	}
 
