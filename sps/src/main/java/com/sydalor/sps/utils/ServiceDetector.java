@@ -300,12 +300,12 @@ public class ServiceDetector implements ServiceListener {
 	 * getDeclaredMethod searches only the given class, not its superclasses, and throws rather
 	 * than returning null when nothing matches.
 	 */
-	private Method getMethod(Class<?> claz, String methed, Class<?>... parameters) throws Exception {
-		Method object = claz.getDeclaredMethod(methed, parameters);
-		if (object != null && object.isAccessible() == false) {
-			object.setAccessible(true);
+	private Method getMethod(Class<?> claz, String methodName, Class<?>... parameters) throws Exception {
+		Method method = claz.getDeclaredMethod(methodName, parameters);
+		if (method != null && method.isAccessible() == false) {
+			method.setAccessible(true);
 		}
-		return object;
+		return method;
 	}
 
 	private class ServiceEventData extends ServiceEvent {
@@ -414,8 +414,8 @@ public class ServiceDetector implements ServiceListener {
 			try {
 				String ip = MqttUtils.getAddress(address[0], false);
 				return new InetAddress[]{InetAddress.getByName(ip)};
-			} catch (UnknownHostException ignore) {
-				throw new RuntimeException(ignore);
+			} catch (UnknownHostException e) {
+				throw new RuntimeException(e);
 			}
 		}
 	}
