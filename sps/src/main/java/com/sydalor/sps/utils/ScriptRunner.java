@@ -133,12 +133,12 @@ public abstract class ScriptRunner {
             );
             errWriter.flush();
 
-        } catch (Exception ignore) {
+        } catch (Exception e) {
             try {
                 // errWriter is still null if opening the file failed; the inner catch absorbs
                 // that.
-                errWriter.println(ignore.getMessage());
-            } catch (Exception ignore1) {
+                errWriter.println(e.getMessage());
+            } catch (Exception ignore) {
             }
         } finally {
             try {
@@ -177,10 +177,10 @@ public abstract class ScriptRunner {
                 throw new Exception(I18nFactory.getI18nProvider().getText("error.script.exec_timeout"));
             }
             return true;
-        } catch (Exception ignore) {
+        } catch (Exception e) {
             try {
-                errWriter.println(ignore.getMessage());
-            } catch (Exception ignore1) {
+                errWriter.println(e.getMessage());
+            } catch (Exception ignore) {
             }
         } finally {
             try {
