@@ -47,8 +47,7 @@ public abstract class ScriptRunner {
             return resultFile;
         }
         File dir = new File(SPS.getWorkBase(), "script");
-        resultFile = new File(dir, FilenameUtils.getName(file));
-        return resultFile;
+        return new File(dir, FilenameUtils.getName(file));
     }
 
     static public void runScript(File scriptFile, String message, int timeout) {
