@@ -292,7 +292,7 @@ public class LocalTray extends ClientNode implements ActionListener, Runnable {
 			if (SystemUtils.IS_OS_MAC) {
 				int action = data.getIntValue("data");
 				if (1 == action) {
-					ScriptRunner.ShutdownOs();
+					ScriptRunner.shutdownOs();
 				} else {
 					ScriptRunner.suspendOs();
 				}

@@ -247,7 +247,7 @@ public class ShutdownResponder implements Callable<Void> {
         }
         else {
             if (1 == action) {
-                ScriptRunner.ShutdownOs();
+                ScriptRunner.shutdownOs();
             }
             else if (2 == action) {
                 ScriptRunner.suspendOs();

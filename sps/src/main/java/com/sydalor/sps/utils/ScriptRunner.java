@@ -324,7 +324,7 @@ public abstract class ScriptRunner {
         }
     }
 
-    static public void ShutdownOs() {
+    static public void shutdownOs() {
         if (SystemUtils.IS_OS_WINDOWS) {
             // -f closes running applications without prompting; -t 0 removes the delay.
             String[] commands = {"shutdown", "-s", "-f", "-t", "0"};
