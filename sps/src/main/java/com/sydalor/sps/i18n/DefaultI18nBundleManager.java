@@ -65,7 +65,7 @@ public class DefaultI18nBundleManager
 		// The no-fallback control keeps a language without its own file from picking up base or
 		// default-locale text. Languages whose file or key is missing are simply left out of the
 		// map.
-		for (Map.Entry<String, String> entry : SpsUtils.getSupportedLangages().entrySet()) {
+		for (Map.Entry<String, String> entry : SpsUtils.getSupportedLanguages().entrySet()) {
 			try {
 				resourceBundle = ResourceBundle
 						.getBundle(bundle, LocaleUtils.toLocale(entry.getKey()),

@@ -56,7 +56,7 @@ public class FileStoreI18nBundleManager extends ReloadableResourceBundleMessageS
 
 		// The first language from the supported-languages iterator becomes the default locale. An
 		// empty map makes next() throw.
-		final Locale defaultLocale = LocaleUtils.toLocale(SpsUtils.getSupportedLangages().keySet().iterator().next());
+		final Locale defaultLocale = LocaleUtils.toLocale(SpsUtils.getSupportedLanguages().keySet().iterator().next());
 
 		this.setDefaultLocale(defaultLocale);
 
@@ -110,7 +110,7 @@ public class FileStoreI18nBundleManager extends ReloadableResourceBundleMessageS
 		int i = 0;
 		int t = 0;
 
-		for (Map.Entry<String, String> entry : SpsUtils.getSupportedLangages().entrySet()) {
+		for (Map.Entry<String, String> entry : SpsUtils.getSupportedLanguages().entrySet()) {
 			// The first supported language uses the unsuffixed file and every other language gets
 			// a "_lang" suffix. For languages en and de that gives web.properties and
 			// web_de.properties. getTexts, setTexts, removeKey and renameKey repeat this layout
@@ -171,7 +171,7 @@ public class FileStoreI18nBundleManager extends ReloadableResourceBundleMessageS
 
 		Map<String, String> texts = new LinkedHashMap<>();
 
-		for (Map.Entry<String, String> entry : SpsUtils.getSupportedLangages().entrySet()) {
+		for (Map.Entry<String, String> entry : SpsUtils.getSupportedLanguages().entrySet()) {
 			if (i == 0) {
 				file = new File(getBase(), bundle + ".properties");
 			} else {
@@ -200,7 +200,7 @@ public class FileStoreI18nBundleManager extends ReloadableResourceBundleMessageS
 		int i = 0;
 		Properties props;
 
-		for (Map.Entry<String, String> entry : SpsUtils.getSupportedLangages().entrySet()) {
+		for (Map.Entry<String, String> entry : SpsUtils.getSupportedLanguages().entrySet()) {
 			if (i == 0) {
 				file = new File(getBase(), bundle + ".properties");
 			} else {
@@ -240,7 +240,7 @@ public class FileStoreI18nBundleManager extends ReloadableResourceBundleMessageS
 		int t = 0;
 		Properties props;
 
-		for (Map.Entry<String, String> entry : SpsUtils.getSupportedLangages().entrySet()) {
+		for (Map.Entry<String, String> entry : SpsUtils.getSupportedLanguages().entrySet()) {
 			if (i == 0) {
 				file = new File(getBase(), bundle + ".properties");
 			} else {
@@ -280,7 +280,7 @@ public class FileStoreI18nBundleManager extends ReloadableResourceBundleMessageS
 		int t = 0;
 		Properties props;
 
-		for (Map.Entry<String, String> entry : SpsUtils.getSupportedLangages().entrySet()) {
+		for (Map.Entry<String, String> entry : SpsUtils.getSupportedLanguages().entrySet()) {
 			if (i == 0) {
 				file = new File(getBase(), bundle + ".properties");
 			} else {

@@ -97,7 +97,7 @@ public class SpsUtils {
      * @return 对应的 Locale，空或不支持的代码返回默认语言。
      */
     public static Locale parseLocale(String code) {
-        Map<String, String> languages = getSupportedLangages();
+        Map<String, String> languages = getSupportedLanguages();
         if (code == null || !languages.containsKey(code)) {
             code = languages.keySet().iterator().next();
         }
@@ -107,7 +107,7 @@ public class SpsUtils {
     /**
      * @return 支持的语言（代码 → 名称），第一项为默认语言。
      */
-    public static Map<String, String> getSupportedLangages() {
+    public static Map<String, String> getSupportedLanguages() {
         Map<String, String> languages = new LinkedHashMap<>();
         languages.put("en", "English");
         languages.put("zh_CN", "简体中文");

@@ -80,7 +80,7 @@ public class SetupController extends ControllerSupport {
 	@Operation(summary = "Get all supported languages")
 	@GetMapping("/api/sps/languages")
 	public Object doGetLangages() {
-		Map<String, String> languages = SpsUtils.getSupportedLangages();
+		Map<String, String> languages = SpsUtils.getSupportedLanguages();
 		return ok(languages);
 	}
 
@@ -88,7 +88,7 @@ public class SetupController extends ControllerSupport {
 	@RequestMapping(path = "/api/sps/language/{langCode}", method = RequestMethod.PATCH)
 	public Object doSetLanguage(
 			@Parameter(description = "Language code", required = true, example = "en,zh_CN,zh_TW..") @PathVariable String langCode) {
-		if (SpsUtils.getSupportedLangages().containsKey(langCode) && !langCode.equals(delegator.getConfig("langCode"))) {
+		if (SpsUtils.getSupportedLanguages().containsKey(langCode) && !langCode.equals(delegator.getConfig("langCode"))) {
 			delegator.setConfig("langCode", langCode);
 			return ok();
 		}
@@ -123,7 +123,7 @@ public class SetupController extends ControllerSupport {
 		Map<String, Object> props = new LinkedHashMap<>(delegator.getConfigs());
 		String langCode = MapUtils.getString(props, "langCode");
 		if (StringUtils.isBlank(langCode)) {
-			Map<String, String> languages = SpsUtils.getSupportedLangages();
+			Map<String, String> languages = SpsUtils.getSupportedLanguages();
 			Locale current = getLocale();
 			String code = current.toString();
 			if (!languages.containsKey(code)) {
