@@ -388,8 +388,7 @@ public class MqttUtils {
      */
     public static String getMqttAddress(ServiceInfo info) {
 
-        String address = info.getURL();
-        return getAddress(address, true);
+        return getAddress(info.getURL(), true);
     }
 
     private static byte[] doCipher(byte[] data, int mode) throws Exception {
@@ -399,8 +398,7 @@ public class MqttUtils {
         SecretKeySpec keySpec = new SecretKeySpec(bytes, algo);
         Cipher cipher = Cipher.getInstance(algo);
         cipher.init(mode, keySpec);
-        bytes = cipher.doFinal(data);
-        return bytes;
+        return cipher.doFinal(data);
     }
 
     /**
