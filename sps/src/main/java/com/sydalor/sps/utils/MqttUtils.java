@@ -55,7 +55,7 @@ public class MqttUtils {
         return percentFormat.format(v) + '%';
     }
 
-    public final static Comparator<String> IP_SORTOR = new Comparator<String>() {
+    public final static Comparator<String> IP_SORTER = new Comparator<String>() {
 
         @Override
         public int compare(String o1, String o2) {
