@@ -107,13 +107,13 @@ public class Pids {
 
         int[] pids = FileUtils.readIntValues("sps.pid");
         if(pids.length < names.length) {
-            int[] tmp = new int[3];
+            int[] padded = new int[3];
             if(pids.length > 0) {
-                System.arraycopy(pids, 0, tmp, 0, pids.length);
+                System.arraycopy(pids, 0, padded, 0, pids.length);
             }else {
-                Arrays.fill(tmp, 0);
+                Arrays.fill(padded, 0);
             }
-            pids = tmp;
+            pids = padded;
         }
         pids[index] = pid;
         FileUtils.writeIntValues("sps.pid", pids);
