@@ -1,5 +1,7 @@
 package com.sydalor.sps.utils;
 
+import com.sydalor.sps.Constants;
+
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.lang.management.ManagementFactory;
@@ -88,7 +90,7 @@ public class Pids {
         String[] names = {SERVICE, CONSOLE, INTERACT};
         int index = ArrayUtils.indexOf(names, key);
         if(index>=0) {
-            int[] pids = FileUtils.readIntValues("sps.pid");
+            int[] pids = FileUtils.readIntValues(Constants.PID_FILE);
             return pids != null && pids.length > index ? pids[index] : 0;
         }
         return 0;
@@ -105,7 +107,7 @@ public class Pids {
         int index = ArrayUtils.indexOf(names, key);
         if(index<0) {return ;}
 
-        int[] pids = FileUtils.readIntValues("sps.pid");
+        int[] pids = FileUtils.readIntValues(Constants.PID_FILE);
         if(pids.length < names.length) {
             int[] padded = new int[3];
             if(pids.length > 0) {
@@ -116,7 +118,7 @@ public class Pids {
             pids = padded;
         }
         pids[index] = pid;
-        FileUtils.writeIntValues("sps.pid", pids);
+        FileUtils.writeIntValues(Constants.PID_FILE, pids);
     }
 
     static class ShutdownHook extends Thread {
