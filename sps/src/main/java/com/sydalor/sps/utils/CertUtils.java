@@ -158,8 +158,7 @@ public class CertUtils {
             }
         }
         // The MIME decoder skips characters outside the Base64 alphabet, including line breaks.
-        byte[] value = Base64.getMimeDecoder().decode(data.toString().getBytes());
-        return value;
+        return Base64.getMimeDecoder().decode(data.toString().getBytes());
     }
 
 }

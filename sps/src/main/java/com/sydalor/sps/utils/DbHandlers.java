@@ -37,8 +37,7 @@ public class DbHandlers {
                 }
             }
             long time = rs.getLong(columnIndex);
-            Date date = (str == null) ? null : new Date(time);
-            return date;
+            return (str == null) ? null : new Date(time);
         }
     }
 
