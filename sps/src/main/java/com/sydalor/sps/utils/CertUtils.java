@@ -149,11 +149,11 @@ public class CertUtils {
                     data.append(line.trim());
                 }
             }
-        } catch (IOException resultEx) {
+        } catch (IOException e) {
             if (in != null) {
                 try {
                     in.close();
-                } catch (Exception ee) {
+                } catch (Exception ignore) {
                 }
             }
         }
