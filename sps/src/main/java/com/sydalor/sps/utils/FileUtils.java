@@ -163,15 +163,15 @@ public class FileUtils {
         if (!testLock(f)) {
             return false;
         }
-        MutableBoolean test = new MutableBoolean();
-        test.setValue(true);
+        MutableBoolean locked = new MutableBoolean();
+        locked.setValue(true);
 
-        // The thread holds an exclusive channel lock on f while waiting on test. Only this method
-        // can reach test and nothing notifies it, so the lock stays held until the JVM exits.
+        // The thread holds an exclusive channel lock on f while waiting on locked. Only this method
+        // can reach locked and nothing notifies it, so the lock stays held until the JVM exits.
         Thread t = new Thread(new Runnable() {
             @Override
             public void run() {
-                synchronized (test) {
+                synchronized (locked) {
                     FileOutputStream out = null;
                     FileChannel ch = null;
                     try {
@@ -183,17 +183,17 @@ public class FileUtils {
                             throw new IOException("Locked by another process: " + f);
                         }
                         for (int i = 0; i < 5; i++) {
-                            test.wait();
+                            locked.wait();
                             Thread.sleep(100);
                         }
                     } catch (Exception e) {
                         // An open or lock failure sets false and notifies, so the caller returns
                         // false before its 1-second timeout.
-                        test.setFalse();
+                        locked.setFalse();
                     } finally {
                         IOUtils.closeQuietly(ch);
                         IOUtils.closeQuietly(out);
-                        test.notify();
+                        locked.notify();
                     }
                 }
             }
@@ -201,14 +201,14 @@ public class FileUtils {
         // Daemon, so the lock-holding thread never keeps the JVM alive.
         t.setDaemon(true);
         t.start();
-        synchronized (test) {
+        synchronized (locked) {
             try {
                 // Returns true once the wait times out with the flag still true, meaning the lock
                 // was taken.
-                test.wait(1000);
+                locked.wait(1000);
             } catch (InterruptedException e) {
             }
-            return test.booleanValue();
+            return locked.booleanValue();
         }
     }
 
