@@ -149,17 +149,16 @@ public class CertUtils {
                     data.append(line.trim());
                 }
             }
-        } catch (IOException resultEx) {
+        } catch (IOException e) {
             if (in != null) {
                 try {
                     in.close();
-                } catch (Exception ee) {
+                } catch (Exception ignore) {
                 }
             }
         }
         // The MIME decoder skips characters outside the Base64 alphabet, including line breaks.
-        byte[] value = Base64.getMimeDecoder().decode(data.toString().getBytes());
-        return value;
+        return Base64.getMimeDecoder().decode(data.toString().getBytes());
     }
 
 }

@@ -47,8 +47,7 @@ public abstract class ScriptRunner {
             return resultFile;
         }
         File dir = new File(SPS.getWorkBase(), "script");
-        resultFile = new File(dir, FilenameUtils.getName(file));
-        return resultFile;
+        return new File(dir, FilenameUtils.getName(file));
     }
 
     static public void runScript(File scriptFile, String message, int timeout) {
@@ -133,12 +132,12 @@ public abstract class ScriptRunner {
             );
             errWriter.flush();
 
-        } catch (Exception ignore) {
+        } catch (Exception e) {
             try {
                 // errWriter is still null if opening the file failed; the inner catch absorbs
                 // that.
-                errWriter.println(ignore.getMessage());
-            } catch (Exception ignore1) {
+                errWriter.println(e.getMessage());
+            } catch (Exception ignore) {
             }
         } finally {
             try {
@@ -177,10 +176,10 @@ public abstract class ScriptRunner {
                 throw new Exception(I18nFactory.getI18nProvider().getText("error.script.exec_timeout"));
             }
             return true;
-        } catch (Exception ignore) {
+        } catch (Exception e) {
             try {
-                errWriter.println(ignore.getMessage());
-            } catch (Exception ignore1) {
+                errWriter.println(e.getMessage());
+            } catch (Exception ignore) {
             }
         } finally {
             try {
@@ -325,7 +324,7 @@ public abstract class ScriptRunner {
         }
     }
 
-    static public void ShutdownOs() {
+    static public void shutdownOs() {
         if (SystemUtils.IS_OS_WINDOWS) {
             // -f closes running applications without prompting; -t 0 removes the delay.
             String[] commands = {"shutdown", "-s", "-f", "-t", "0"};

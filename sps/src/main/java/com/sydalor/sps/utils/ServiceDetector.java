@@ -84,7 +84,7 @@ public class ServiceDetector implements ServiceListener {
 		}
 
 		// find device via UDP
-		for (String localIp : mGetLocalIps()) {
+		for (String localIp : getCachedLocalIps()) {
 			Matcher matcher = MqttUtils.SUBNET_PATTERN.matcher(localIp);
 			if (matcher.find() == false) {
 				continue;
@@ -128,7 +128,7 @@ public class ServiceDetector implements ServiceListener {
 	}
 
 	@SuppressWarnings("unchecked")
-	private List<String> mGetLocalIps() {
+	private List<String> getCachedLocalIps() {
 		return (List<String>) context.get("localIps");
 	}
 
@@ -138,7 +138,7 @@ public class ServiceDetector implements ServiceListener {
 	 * after binding only move on to the next address.
 	 */
 	private boolean detectViaDNS(String destinationIp) throws SocketException, IOException, UnknownHostException {
-		for (String sourceIp : mGetLocalIps()) {
+		for (String sourceIp : getCachedLocalIps()) {
 			DNSOutgoing out = new DNSOutgoing(DNSConstants.FLAGS_QR_QUERY);
 			DNSQuestion question = DNSQuestion.newQuestion(type, DNSRecordType.TYPE_PTR, DNSRecordClass.CLASS_IN, false);
 			out.addQuestion(question);
@@ -177,7 +177,7 @@ public class ServiceDetector implements ServiceListener {
 
 	private boolean detectViaUDP(String destinationIp) throws SocketException, IOException, UnknownHostException {
 		String useIp = (String) context.get("useIp");
-		for (String sourceIp : mGetLocalIps()) {
+		for (String sourceIp : getCachedLocalIps()) {
 			if (useIp != null && !useIp.equals(sourceIp)) {
 				continue;
 			}
@@ -286,28 +286,26 @@ public class ServiceDetector implements ServiceListener {
 		if (address != null) {
 			if (address instanceof Inet4Address) {
 				getMethod(ServiceInfoImpl.class, "addAddress", Inet4Address.class)
-						.invoke(serviceInfo, (Inet4Address) address);
+						.invoke(serviceInfo, address);
 			} else if (address instanceof Inet6Address) {
 				getMethod(ServiceInfoImpl.class, "addAddress", Inet6Address.class)
-						.invoke(serviceInfo, (Inet6Address) address);
+						.invoke(serviceInfo, address);
 			}
 		}
 
-		ServiceEvent event = new ServiceEventData(serviceInfo);
-
-		return event;
+		return new ServiceEventData(serviceInfo);
 	}
 
 	/**
 	 * getDeclaredMethod searches only the given class, not its superclasses, and throws rather
 	 * than returning null when nothing matches.
 	 */
-	private Method getMethod(Class<?> claz, String methed, Class<?>... parameters) throws Exception {
-		Method object = claz.getDeclaredMethod(methed, parameters);
-		if (object != null && object.isAccessible() == false) {
-			object.setAccessible(true);
+	private Method getMethod(Class<?> claz, String methodName, Class<?>... parameters) throws Exception {
+		Method method = claz.getDeclaredMethod(methodName, parameters);
+		if (method != null && method.isAccessible() == false) {
+			method.setAccessible(true);
 		}
-		return object;
+		return method;
 	}
 
 	private class ServiceEventData extends ServiceEvent {
@@ -387,8 +385,7 @@ public class ServiceDetector implements ServiceListener {
 					port = Integer.parseInt(address.substring(i + 1));
 				}
 			}
-			ServiceInfo info = new UdpServiceInfo(getType(), getName(), port, 1, 1, props);
-			return info;
+			return new UdpServiceInfo(getType(), getName(), port, 1, 1, props);
 		}
 	}
 
@@ -417,8 +414,8 @@ public class ServiceDetector implements ServiceListener {
 			try {
 				String ip = MqttUtils.getAddress(address[0], false);
 				return new InetAddress[]{InetAddress.getByName(ip)};
-			} catch (UnknownHostException ignore) {
-				throw new RuntimeException(ignore);
+			} catch (UnknownHostException e) {
+				throw new RuntimeException(e);
 			}
 		}
 	}
