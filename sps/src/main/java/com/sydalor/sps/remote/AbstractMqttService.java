@@ -1,5 +1,6 @@
 package com.sydalor.sps.remote;
 
+import com.sydalor.sps.Constants;
 import com.sydalor.sps.data.DataDelegator;
 import com.sydalor.sps.data.Delegator;
 import com.sydalor.sps.message.MessageHelper;
@@ -222,7 +223,7 @@ public abstract class AbstractMqttService implements MqttService {
 		} else if(topic==MqttConnector.T_RECEIVE_SETTING) {
 			Device item = getDevice(uuid);
 			DeviceData data = getData(uuid);
-			if(data.getType()==1){
+			if(data.getType()==Constants.DEVICE_WINPOWER){
 				// Winpower 推送的供电来源及关机设定
 				WinpowerPush settings = (WinpowerPush) result;
 				Device newItem = settings.getPowerSource();
@@ -244,7 +245,7 @@ public abstract class AbstractMqttService implements MqttService {
 				// For a stored device this runs even when the source is unchanged. The subclass
 				// decides whether anything changed.
 				if(item!=null) onPowerSourceChange(item, newItem);
-		    }else if(data.getType()==0){
+		    }else if(data.getType()==Constants.DEVICE_NMC){
 		    	// 由 NMC 收到关机设定时
 		    	if(result instanceof ShutdownSettings){ 
 					ShutdownSettings settings = (ShutdownSettings) result;
@@ -380,12 +381,12 @@ public abstract class AbstractMqttService implements MqttService {
 			// 移除现存但无回应资料的连接设备
 			Map<String, Device> unanswered = new HashMap<String, Device>();
 			for(Device device : delegator.getDevices()) {
-				if(device.getType()==1 && Objects.equals(ip, MqttUtils.getAddress(device.getAddress(), false))) {
+				if(device.getType()==Constants.DEVICE_WINPOWER && Objects.equals(ip, MqttUtils.getAddress(device.getAddress(), false))) {
 					unanswered.put(device.getUuid(), device);
 				}
 			}
 			for(DeviceData item : items) {
-				if(item.getType()!=1) continue;
+				if(item.getType()!=Constants.DEVICE_WINPOWER) continue;
 				unanswered.remove(item.getUuid());
 			}
 			

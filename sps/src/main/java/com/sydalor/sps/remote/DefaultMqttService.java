@@ -1,6 +1,7 @@
 package com.sydalor.sps.remote;
 
 import com.alibaba.fastjson.JSONObject;
+import com.sydalor.sps.Constants;
 import com.sydalor.sps.SPS;
 import com.sydalor.sps.i18n.I18nFactory;
 import com.sydalor.sps.i18n.I18nProvider;
@@ -96,7 +97,7 @@ public class DefaultMqttService extends AbstractMqttService implements  Property
 		// 检查其它 NMC 设备是否具备保护
 		boolean has = false;
 		for(Device item : delegator.getDevices()) {
-			if(item.getType()!=0 || Objects.equals(item.getUuid(), uuid)) continue;
+			if(item.getType()!=Constants.DEVICE_NMC || Objects.equals(item.getUuid(), uuid)) continue;
 			DeviceData data = getData(item.getUuid());
 			if(data!=null && data.isHasProtection()) {
 				has = true;
@@ -261,7 +262,7 @@ public class DefaultMqttService extends AbstractMqttService implements  Property
 		if(newItem == null) {
 	        // Fire data update to Web Browser
 	        MessageHelper.store(4, "message.deletedevice.title", 
-	        		"message.deletedevice.detail", new String[] {"type", (oldItem.getType() == 1 ? "Winpower" : "NMC"), "ip", MqttUtils.getAddress(oldItem.getAddress(), false), "segment", MessageHelper.getSegmentName(oldItem.getSegment())});
+	        		"message.deletedevice.detail", new String[] {"type", (oldItem.getType() == Constants.DEVICE_WINPOWER ? "Winpower" : "NMC"), "ip", MqttUtils.getAddress(oldItem.getAddress(), false), "segment", MessageHelper.getSegmentName(oldItem.getSegment())});
 			EventBus.getInstance().fireEvent("powersource", null, Collections.emptyMap());
 		} else {
 			if(Objects.equals(newItem.getUuid(), oldItem.getUuid()) && newItem.getSegment()==oldItem.getSegment()) {
@@ -278,7 +279,7 @@ public class DefaultMqttService extends AbstractMqttService implements  Property
 			String[] params = new String[8];
 			int i = 0;
 			params[i++] = "type";
-			params[i++] = (newItem.getType() == 1 ? "Winpower" : "NMC");
+			params[i++] = (newItem.getType() == Constants.DEVICE_WINPOWER ? "Winpower" : "NMC");
 			params[i++] = "ip";
 			params[i++] = MqttUtils.getAddress(newItem.getAddress(), false);
 			params[i++] = "name";

@@ -3,6 +3,7 @@ package com.sydalor.sps.remote;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
+import com.sydalor.sps.Constants;
 import com.sydalor.sps.utils.HttpUtils;
 import com.sydalor.sps.utils.JSONUtils;
 import com.sydalor.sps.utils.MqttUtils;
@@ -214,7 +215,7 @@ public class DeviceDetector {
             getProperties(ip).put("baseUrl", baseUrl);
 
             DeviceData item = new DeviceData();
-            item.setType(0);
+            item.setType(Constants.DEVICE_NMC);
             item.setAddress(address);
             item.setName(MqttUtils.getAddress(address, false));
             item.setUuid(JSONUtils.getString(node, "uuid"));
@@ -250,7 +251,7 @@ public class DeviceDetector {
                         result = array.getJSONObject(i);
                         DeviceData item = new DeviceData();
 
-                        item.setType(1);
+                        item.setType(Constants.DEVICE_WINPOWER);
                         item.setAddress(address);
                         item.setUuid(result.getString("id"));
                         item.setName(result.getString("alias"));
@@ -322,7 +323,7 @@ public class DeviceDetector {
                 JSONObject node;
                 node = root.getJSONObject("identification");
 
-                item.setType(0);
+                item.setType(Constants.DEVICE_NMC);
                 item.setName(JSONUtils.getString(node, "name"));
                 item.setUuid(JSONUtils.getString(node, "uuid"));
                 item.setSn(JSONUtils.getString(node, "serialNumber"));

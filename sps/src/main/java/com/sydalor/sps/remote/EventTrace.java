@@ -1,5 +1,6 @@
 package com.sydalor.sps.remote;
 
+import com.sydalor.sps.Constants;
 import com.sydalor.sps.message.MessageHelper;
 import com.sydalor.sps.model.Device;
 import com.sydalor.sps.utils.MqttUtils;
@@ -54,7 +55,7 @@ public class EventTrace {
     }
     
     public String getSegmentName() {
-        if (device.getType() == 1 && device.isCluster()) {
+        if (device.getType() == Constants.DEVICE_WINPOWER && device.isCluster()) {
                 return "word.none";
         }
         return MessageHelper.getSegmentName(device.getSegment());
