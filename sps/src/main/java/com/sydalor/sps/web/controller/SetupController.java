@@ -80,7 +80,7 @@ public class SetupController extends ControllerSupport {
 
 	@Operation(summary = "Get all supported languages")
 	@GetMapping("/api/sps/languages")
-	public Object doGetLangages() {
+	public Object doGetLanguages() {
 		Map<String, String> languages = SpsUtils.getSupportedLanguages();
 		return ok(languages);
 	}
