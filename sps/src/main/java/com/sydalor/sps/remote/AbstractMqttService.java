@@ -4,6 +4,7 @@ import com.sydalor.sps.Constants;
 import com.sydalor.sps.data.DataDelegator;
 import com.sydalor.sps.data.Delegator;
 import com.sydalor.sps.message.MessageHelper;
+import com.sydalor.sps.message.MessageType;
 import com.sydalor.sps.model.Device;
 import com.sydalor.sps.model.ShutdownSettings;
 import com.sydalor.sps.remote.connector.NmcConnector;
@@ -192,7 +193,7 @@ public abstract class AbstractMqttService implements MqttService {
 		// Store a connected message
 		String type = SpsUtils.getDeviceType(data.getType());
 		String ip = MqttUtils.getAddress(data.getAddress(), false);
-        MessageHelper.store(5, "message.connected.title",
+        MessageHelper.store(MessageType.REMOTE, "message.connected.title",
         		"message.connected.detail", new String[] {"ip", ip, "uuid", data.getUuid(), "type", type});
         // Notify data update to Web Browser
         EventBus.getInstance().fireEvent("deviceChanged", null, data);
@@ -326,7 +327,7 @@ public abstract class AbstractMqttService implements MqttService {
 			}
 		}
 		String type = SpsUtils.getDeviceType(data.getType());
-		MessageHelper.store(4, "message.verifyauth.title", "message.verifyauth.detail", 
+		MessageHelper.store(MessageType.SETTING, "message.verifyauth.title", "message.verifyauth.detail", 
         		new String[] {"type", type, "result", result, "uuid", uuid, "ip", MqttUtils.getAddress(data.getAddress(), false), "account", username, "password", StringUtils.repeat("*", password.length())});
     	return auth;
 	}
@@ -408,7 +409,7 @@ public abstract class AbstractMqttService implements MqttService {
 					onForceClose(item.getUuid());
 				}
                 // Fire system message store
-		        MessageHelper.store(4, "message.winpowerdelete.title", "message.winpowerdelete.detail", params);
+		        MessageHelper.store(MessageType.SETTING, "message.winpowerdelete.title", "message.winpowerdelete.detail", params);
 				EventBus.getInstance().fireEvent("powersource", null, Collections.emptyMap());
 			}
 			

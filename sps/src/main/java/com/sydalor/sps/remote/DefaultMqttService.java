@@ -6,6 +6,7 @@ import com.sydalor.sps.SPS;
 import com.sydalor.sps.i18n.I18nFactory;
 import com.sydalor.sps.i18n.I18nProvider;
 import com.sydalor.sps.message.MessageHelper;
+import com.sydalor.sps.message.MessageType;
 import com.sydalor.sps.model.Device;
 import com.sydalor.sps.model.ShutdownSettings;
 import com.sydalor.sps.utils.CollectionUtils;
@@ -88,7 +89,7 @@ public class DefaultMqttService extends AbstractMqttService implements  Property
 		}
 
         // Store a disconnected message
-        MessageHelper.store(5, "message.disconnect.title", 
+        MessageHelper.store(MessageType.REMOTE, "message.disconnect.title", 
         		"message.disconnect.detail", new String[] {"ip", ip, "uuid", device.getUuid(), "type", type, "cause", cause});
 
         // 产生一个警告提示对话框
@@ -261,7 +262,7 @@ public class DefaultMqttService extends AbstractMqttService implements  Property
 	protected void onPowerSourceChange(Device oldItem, Device newItem) {
 		if(newItem == null) {
 	        // Fire data update to Web Browser
-	        MessageHelper.store(4, "message.deletedevice.title", 
+	        MessageHelper.store(MessageType.SETTING, "message.deletedevice.title", 
 	        		"message.deletedevice.detail", new String[] {"type", (oldItem.getType() == Constants.DEVICE_WINPOWER ? "Winpower" : "NMC"), "ip", MqttUtils.getAddress(oldItem.getAddress(), false), "segment", MessageHelper.getSegmentName(oldItem.getSegment())});
 			EventBus.getInstance().fireEvent("powersource", null, Collections.emptyMap());
 		} else {
@@ -287,7 +288,7 @@ public class DefaultMqttService extends AbstractMqttService implements  Property
 			params[i++] = "segment";
 			params[i++] = MessageHelper.getSegmentName(newItem.getSegment());
 	        // Fire data update to Web Browser
-	        MessageHelper.store(4, "message.binddevice.title", 
+	        MessageHelper.store(MessageType.SETTING, "message.binddevice.title", 
 	        		"message.binddevice.detail", params);
 	        EventBus.getInstance().fireEvent("powersource", null, Collections.emptyMap());
 		}
@@ -318,7 +319,7 @@ public class DefaultMqttService extends AbstractMqttService implements  Property
 		boolean enabled = settings.isRunScript();
 		// The path is reported empty when the script is disabled.
 		String path = enabled ? StringUtils.defaultString(settings.getScriptPath()) : "";
-        MessageHelper.store(4, "message.handleos.title", 
+        MessageHelper.store(MessageType.SETTING, "message.handleos.title", 
         		"message.handleos.detail", new String[] {"action", MessageHelper.getOsActionName(settings.getAction()), "path", path,
         "delay", String.valueOf(settings.getShutdownDelay()), "duration", String.valueOf(settings.getShutdownDuration())});
 	}

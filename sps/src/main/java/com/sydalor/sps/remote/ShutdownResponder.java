@@ -7,6 +7,7 @@ import com.sydalor.sps.data.DataDelegator;
 import com.sydalor.sps.i18n.I18nFactory;
 import com.sydalor.sps.i18n.I18nProvider;
 import com.sydalor.sps.message.MessageHelper;
+import com.sydalor.sps.message.MessageType;
 import com.sydalor.sps.model.Device;
 import com.sydalor.sps.model.ShutdownSettings;
 import com.sydalor.sps.utils.EventBus;
@@ -226,7 +227,7 @@ public class ShutdownResponder implements Callable<Void> {
             args[i++] = "segment";
             args[i++] = item.getSegmentName();
         }
-        MessageHelper.store(7, 
+        MessageHelper.store(MessageType.EVENT, 
                 "message.shutdown.title", "message.shutdown.detail", args);
         
         final String[] actions = new String[] {"No Action", "shutdown", "hibernate"};
